@@ -1,0 +1,87 @@
+package com.garviVo;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import ye.Mp3Info.Mp3Info;
+
+/**
+ * Wraps MediaStore audio rows for files this app writes, and triggers media rescans.
+ */
+public class MyContentProvider {
+	private ScanSdFilesReceiver scanReceiver;
+	private Context context;
+	private Handler handler=null;
+	public MyContentProvider(Context context)
+	{
+		this.context=context;
+	}
+	public MyContentProvider(Context context,Handler handler)
+	{
+		this.context=context;
+		this.handler=handler;
+	}
+	public void insert_audio_meta(Mp3Info mp3info)
+	{
+		ContentResolver resolver=context.getContentResolver();
+		ContentValues values=new ContentValues();
+		// The match is by title only, so an existing entry with the same name blocks the insert.
+		Cursor cursor=resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.TITLE+"=?", new String[]{mp3info.getMp3_name()}, null);
+		System.out.println(cursor.getCount());
+		if(cursor.getCount()==0)
+		{
+			values.put(MediaStore.Audio.Media.TITLE, mp3info.getMp3_name());
+			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
+			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
+	}
+	
+	public void delete_audio_meta(String mp3_url)
+	{
+		ContentResolver resolver=context.getContentResolver();
+		// Rows are matched by the absolute file path stored in DATA.
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA+"=?", new String[]{mp3_url});
+	}
+	
+	public void update_audio_meta(){
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        intentFilter.addDataScheme("file");
+        scanReceiver = new ScanSdFilesReceiver();
+        // The receiver stays registered until unregisterReceiver is called. Each call registers a
+        // new receiver and keeps a reference only to the latest one.
+        context.registerReceiver(scanReceiver, intentFilter);
+        // Ask the media scanner to rescan external storage
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));	
+	}
+	
+	public void unregisterReceiver()
+	{
+		// Only the receiver from the most recent update_audio_meta call is removed.
+		context.unregisterReceiver(scanReceiver);
+	}
+	
+	private class ScanSdFilesReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
+            }
+            if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
+            	if(handler!=null)
+            	{
+            		
+            	}
+            }
+        }
+}
+}
