@@ -48,7 +48,7 @@ public class MyContentProvider {
 		if(cursor.getCount() == 0)
 		{
 			values.put(MediaStore.Audio.Media.TITLE, mp3info.getMp3_name());
-			values.put(MediaStore.Audio.Media._DATA, mp3info.getMp3_path());
+			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
 	}
@@ -58,7 +58,7 @@ public class MyContentProvider {
 	public void delete_audio_meta(String mp3_url)
 	{
 		ContentResolver resolver = context.getContentResolver();
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._DATA+ "=?"
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA+ "=?"
 				,new String[]{mp3_url});
 		
 	}

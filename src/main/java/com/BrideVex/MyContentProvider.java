@@ -47,7 +47,7 @@ public class MyContentProvider {
      if (cursor.getCount()==0)
      {
      	values.put(Media.TITLE, mp3info.getMp3_name());
-     	values.put(Media._DATA, mp3info.getMp3_path());
+     	values.put(Media.DATA, mp3info.getMp3_path());
      	resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
      }
 	}
@@ -57,7 +57,7 @@ public class MyContentProvider {
 	public void delete_audio_meta(String mp3_url)
 	{
       ContentResolver resolver=context.getContentResolver();
-      resolver.delete(Media.EXTERNAL_CONTENT_URI, Media._DATA+"=?", new String[]{mp3_url});
+      resolver.delete(Media.EXTERNAL_CONTENT_URI, Media.DATA+"=?", new String[]{mp3_url});
 	}
 	
 	/**

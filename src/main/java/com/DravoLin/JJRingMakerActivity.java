@@ -181,7 +181,7 @@ public class JJRingMakerActivity extends Activity {
 		MyDefinition.SCREEN.width = (int) width;
 		MyDefinition.SCREEN.height = (int) height;
 		MyDefinition.ADTYPE.adsize = AdSize.BANNER;
-		switch (MyDefinition.SCREEN.width) {
+		switch ((int) MyDefinition.SCREEN.width) {
 		case 240:
 			MyDefinition.SCREEN.itemsize = 4;
 			break;

@@ -43,7 +43,7 @@ public class MyContentProvider{
 		System.out.println(cursor.getCount());
 		if(cursor.getCount()==0){
 			values.put(MediaStore.Audio.Media.TITLE, mp3info.getMp3_name());
-			values.put(MediaStore.Audio.Media._DATA, mp3info.getMp3_path());
+			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
 	}
@@ -51,7 +51,7 @@ public class MyContentProvider{
 	public void delete_audio_meta(String mp3_url){
 		ContentResolver resolver = context.getContentResolver();
 		// Rows are matched by the stored file path, not by title.
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._DATA+"=?", new String[]{mp3_url});
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA+"=?", new String[]{mp3_url});
 	}
 	/**
 	 * The receiver stays registered until unregisterReceiver is called; calling this twice

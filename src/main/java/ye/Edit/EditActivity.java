@@ -1,0 +1,6 @@
+package ye.Edit;
+
+import android.app.Activity;
+
+public class EditActivity extends Activity {
+}

@@ -1,0 +1,57 @@
+package ye.JJRingMaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import ye.Recent.RecentActivity;
+import ye.testing.AppRule;
+
+/** Every copy's start screen imports the bundled ringtones and opens the Recent list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StartScreensTest {
+	private static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
+			"DrataTo", "DravoLin", "ElsaTra", "RalbeRen", "RalsaRix", "TorsaTor", "ZendaLix", "daldaRel", "evroZo",
+			"galleRix", "garviVo", "lorleLor", "norbeVan", "norneTra", "norriVik", "norveFen", "obroRia", "tellaTro"};
+
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> startScreens() {
+		List<Object[]> screens = new ArrayList<Object[]>();
+		screens.add(new Object[] {"ye.JJRingMaker.JJRingMakerActivity"});
+		for (String copy : COPIES) {
+			screens.add(new Object[] {"com." + copy + ".JJRingMakerActivity"});
+		}
+		return screens;
+	}
+
+	@Rule
+	public AppRule app = new AppRule();
+
+	private final String startScreen;
+
+	public StartScreensTest(String startScreen) {
+		this.startScreen = startScreen;
+	}
+
+	@Test
+	public void startsAndOpensRecentWithBundledRingtones() {
+		Activity next = AppRule.startApp(startScreen);
+
+		assertTrue(next instanceof RecentActivity);
+		assertEquals(3, AppRule.zipRows());
+		ListView list = next.findViewById(android.R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+}
