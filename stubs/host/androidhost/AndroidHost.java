@@ -2,8 +2,8 @@
  * Stand-in for the parts of the Android system that this app relies on and that Robolectric, its
  * host here, leaves out or does differently: media info for MediaPlayer, the system media
  * provider and its scanner (MediaProvider), external storage at /sdcard, and the system's part in
- * startActivity and startService, which Robolectric only records. Used by the start command and
- * by the tests alike.
+ * startActivity and startService, which Robolectric only records. It also starts the online
+ * ringtone library's stand-in (LibraryServer). Used by the start command and by the tests alike.
  */
 package androidhost;
 
@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,8 @@ public final class AndroidHost {
 	}
 
 	/** Sets the host up for the application that Robolectric has just made. */
-	public static void start() {
+	public static void start() throws IOException {
+		LibraryServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));

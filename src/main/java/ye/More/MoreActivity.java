@@ -217,7 +217,7 @@ public class MoreActivity extends ListActivity{
 				else{
 					
 					Mp3Info mp3info = new Mp3Info();
-			 	    mp3info.setMp3_name(mp3_name.substring(0, mp3_name.indexOf(".")-1));
+			 	    mp3info.setMp3_name(mp3_name.substring(0, mp3_name.indexOf(".")));
 			 	    mp3info.setMp3_path(mp3_path);
 			 	    mycp.insert_audio_meta(mp3info);
 					

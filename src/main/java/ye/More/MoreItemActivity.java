@@ -321,9 +321,9 @@ public class MoreItemActivity extends ListActivity {
 					sendService(1001);
 				}else{
 					Mp3Info mp3info = new Mp3Info();
-					// The name is cut one character before the first "."; "song.mp3" gives "son".
-					// A name with no "." makes indexOf return -1 and substring(0,-2) throws.
-					mp3info.setMp3_name(mp3_name.substring(0,mp3_name.indexOf(".")-1));
+					// The title is the name up to its first "."; "song.mp3" gives "song".
+					// A name with no "." makes indexOf return -1 and substring(0,-1) throws.
+					mp3info.setMp3_name(mp3_name.substring(0,mp3_name.indexOf(".")));
 					mp3info.setMp3_path(mp3_path);
 					mycp.insert_audio_meta(mp3info);
 							

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
@@ -68,6 +69,25 @@ public class AppRule extends ExternalResource {
 
 	public static Activity startApp() {
 		return startApp("ye.JJRingMaker.JJRingMakerActivity");
+	}
+
+	/** Runs the main thread, and lets background threads work, until done holds (20 s at most). */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			AndroidHost.idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** The number of zip_table rows. */
