@@ -47,6 +47,7 @@ public final class AndroidHost {
 		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		mounted.addDataScheme("file");
 		app.registerReceiver(new MediaProvider.Scanner(), mounted);
+		ShadowMicrophone.hear(0);
 		services.clear();
 		startId = 0;
 	}
