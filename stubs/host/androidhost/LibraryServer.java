@@ -20,17 +20,18 @@ import java.util.concurrent.Executors;
 public final class LibraryServer {
 	public static final File ROOT = new File("stubs/library");
 
-	private static HttpServer server;
-
 	private LibraryServer() {
 	}
 
-	/** Starts the server once for this JVM; later calls find it running. */
+	/**
+	 * Starts the server once for this JVM; later calls find it running. The mark is a system
+	 * property, since each Robolectric sandbox loads this class anew.
+	 */
 	public static synchronized void start() throws IOException {
-		if (server != null) {
+		if (System.getProperties().putIfAbsent("androidhost.LibraryServer", "started") != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
 		server.createContext("/", LibraryServer::serve);
 		server.setExecutor(Executors.newCachedThreadPool(task -> {
 			Thread thread = new Thread(task, "library-server");
