@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -163,12 +164,30 @@ public class EditActivity extends Activity {
 		while (pos + 4 <= data.length) {
 			int length = mp3FrameLength(pos);
 			if (length > 0 && pos + length <= data.length) {
-				frames.add(new int[] {pos, length});
+				if (!frames.isEmpty() || !isInfoFrame(pos, length)) {
+					frames.add(new int[] {pos, length});
+				}
 				pos += length;
 			} else {
 				pos++;
 			}
 		}
+	}
+
+	/** 编码器写在首帧、边信息之后的 Xing/Info 标签：这一帧没有声音 */
+	private boolean isInfoFrame(int pos, int length) {
+		boolean mono = (u(pos + 3) >> 6) == 3;
+		int at = pos + 4 + ((u(pos + 1) & 1) == 0 ? 2 : 0);
+		if (((u(pos + 1) >> 3) & 3) == 3) {
+			at += mono ? 17 : 32;
+		} else {
+			at += mono ? 9 : 17;
+		}
+		if (at + 4 > pos + length) {
+			return false;
+		}
+		String tag = new String(data, at, 4, StandardCharsets.ISO_8859_1);
+		return tag.equals("Xing") || tag.equals("Info");
 	}
 
 	/** MPEG Layer III 帧头所给的帧长，不是有效帧头时为 0 */

@@ -194,6 +194,7 @@ public class RecordActivity extends Activity {
 					if (path.exists()) {
 						path.delete();
 					}
+					strRecordPath = "";
 					mBtnStart.setBackgroundResource(R.drawable.stop);
 					isplay = true;
 
@@ -499,8 +500,8 @@ public class RecordActivity extends Activity {
 	}
 	 
 	 /**
-	  * The positions follow the order of R.array.record_menu_dialog. strRecordPath starts as "",
-	  * so choices 1 and 2 call save() first when nothing has been saved yet.
+	  * The positions follow the order of R.array.record_menu_dialog. strRecordPath is "" until the
+	  * current take is saved, so choices 1 and 2 call save() first when it has not been saved yet.
 	  */
 	 private void dealMenuChoose(int which) {
 			switch (which) {

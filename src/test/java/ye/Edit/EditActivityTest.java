@@ -23,6 +23,7 @@ import com.norneTra.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -113,10 +114,30 @@ public class EditActivityTest {
 		EditActivity editor = edit(RISING);
 		assertEquals("2.05", ((EditText) editor.findViewById(R.id.endtext)).getText().toString());
 
-		byte[] clip = Files.readAllBytes(save(editor, "1", "1.5").toPath());
+		File saved = save(editor, "1", "1.5");
+		byte[] clip = Files.readAllBytes(saved.toPath());
 
 		// 1 s / 0.036 s = 27.8 -> frame 28; 1.5 s / 0.036 s = 41.7 -> frame 42
 		assertArrayEquals(Arrays.copyOfRange(source, 28 * FRAME, 42 * FRAME), clip);
+
+		// lame's first frame (same format) holds only the Info tag: 29 audio frames after it, 1.044 s
+		saved.delete();
+		File tone = new File(MyDefinition.SaveDir.RecordPath, "tone.mp3");
+		tone.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/tone.mp3")) {
+			Files.copy(in, tone.toPath());
+		}
+		byte[] lame = Files.readAllBytes(tone.toPath());
+		assertEquals(30 * FRAME, lame.length);
+		EditActivity toneEditor = edit(tone.getPath());
+		assertEquals("1.04", ((EditText) toneEditor.findViewById(R.id.endtext)).getText().toString());
+		assertTrue(((TextView) toneEditor.findViewById(R.id.info)).getText().toString().contains(" 1.04 s"));
+
+		byte[] toneClip = Files.readAllBytes(save(toneEditor, "0", "1.04").toPath());
+
+		assertArrayEquals(Arrays.copyOfRange(lame, FRAME, 30 * FRAME), toneClip);
+		String text = new String(toneClip, StandardCharsets.ISO_8859_1);
+		assertFalse(text.contains("Info") || text.contains("Xing"));
 	}
 
 	@Test

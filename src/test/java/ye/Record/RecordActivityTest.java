@@ -208,6 +208,28 @@ public class RecordActivityTest {
 	}
 
 	@Test
+	public void setAsAfterANewTakeSavesAndSetsTheNewTakeNotTheSavedOne() throws Exception {
+		recordOneSecond(true);
+		menu(0);
+		File first = saved()[0];
+		recordOneSecond(true);
+
+		menu(1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+
+		File[] saved = saved();
+		assertEquals(2, saved.length);
+		File second = saved[0].equals(first) ? saved[1] : saved[0];
+		assertFalse(take().exists());
+		assertTrue(first.exists());
+		assertEquals(3206, first.length());
+		Uri alarm = Uri.parse(Settings.System.getString(record.getContentResolver(), Settings.System.ALARM_ALERT));
+		Cursor row = record.getContentResolver().query(alarm, null, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(second.getPath(), row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+	}
+
+	@Test
 	public void editSavesTheTakeFirstThenOpensTheEditorOnIt() throws Exception {
 		recordOneSecond(true);
 
