@@ -73,6 +73,16 @@ public class EditActivityTest {
 		return saved == null || saved.length == 0 ? null : saved[0];
 	}
 
+	/** A copy of a test resource in the record folder, where the editor reads takes from. */
+	private File recordFolderCopy(String name) throws Exception {
+		File file = new File(MyDefinition.SaveDir.RecordPath, name);
+		file.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/" + name)) {
+			Files.copy(in, file.toPath());
+		}
+		return file;
+	}
+
 	private static int gain(byte[] bytes, int at) {
 		int value = 0;
 		for (int i = at; i < at + 8; i++) {
@@ -122,11 +132,7 @@ public class EditActivityTest {
 
 		// lame's first frame (same format) holds only the Info tag: 29 audio frames after it, 1.044 s
 		saved.delete();
-		File tone = new File(MyDefinition.SaveDir.RecordPath, "tone.mp3");
-		tone.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/tone.mp3")) {
-			Files.copy(in, tone.toPath());
-		}
+		File tone = recordFolderCopy("tone.mp3");
 		byte[] lame = Files.readAllBytes(tone.toPath());
 		assertEquals(30 * FRAME, lame.length);
 		EditActivity toneEditor = edit(tone.getPath());
@@ -174,11 +180,7 @@ public class EditActivityTest {
 
 	@Test
 	public void amrCutKeepsHeaderAndFramesAndRefusesFade() throws Exception {
-		File amr = new File(MyDefinition.SaveDir.RecordPath, "take.amr");
-		amr.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/take.amr")) {
-			Files.copy(in, amr.toPath());
-		}
+		File amr = recordFolderCopy("take.amr");
 		byte[] source = Files.readAllBytes(amr.toPath());
 		EditActivity editor = edit(amr.getPath());
 		assertEquals("2", ((EditText) editor.findViewById(R.id.endtext)).getText().toString());

@@ -102,6 +102,14 @@ public class RecordActivityTest {
 		return new File(MyDefinition.SaveDir.RecordPath).listFiles((dir, name) -> name.matches("rec\\d+\\.amr"));
 	}
 
+	/** The media row that a sound setting (ringtone, notification, alarm) points to. */
+	private Cursor settingRow(String setting) {
+		Uri uri = Uri.parse(Settings.System.getString(record.getContentResolver(), setting));
+		Cursor row = record.getContentResolver().query(uri, null, null, null, null);
+		assertTrue(row.moveToFirst());
+		return row;
+	}
+
 	@Test
 	public void recordingShowsTimerAndNeedleOverSoundwaveThenStopEnablesPlayAndMenu() throws Exception {
 		assertEquals("00:00", timer());
@@ -187,9 +195,7 @@ public class RecordActivityTest {
 
 		File[] saved = saved();
 		assertEquals(1, saved.length);
-		Uri ringtone = Uri.parse(Settings.System.getString(record.getContentResolver(), Settings.System.RINGTONE));
-		Cursor row = record.getContentResolver().query(ringtone, null, null, null, null);
-		assertTrue(row.moveToFirst());
+		Cursor row = settingRow(Settings.System.RINGTONE);
 		assertEquals(saved[0].getPath(), row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
 		assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
 		assertEquals(record.getResources().getStringArray(R.array.set_success)[0], ShadowToast.getTextOfLatestToast());
@@ -223,9 +229,7 @@ public class RecordActivityTest {
 		assertFalse(take().exists());
 		assertTrue(first.exists());
 		assertEquals(3206, first.length());
-		Uri alarm = Uri.parse(Settings.System.getString(record.getContentResolver(), Settings.System.ALARM_ALERT));
-		Cursor row = record.getContentResolver().query(alarm, null, null, null, null);
-		assertTrue(row.moveToFirst());
+		Cursor row = settingRow(Settings.System.ALARM_ALERT);
 		assertEquals(second.getPath(), row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
 	}
 
