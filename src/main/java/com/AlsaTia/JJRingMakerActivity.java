@@ -96,7 +96,7 @@ public class JJRingMakerActivity extends Activity{
             String filePath = folderPath;
             filePath = filePath.toString();
             File myFilePath = new File(filePath);
-            boolean result= myFilePath.delete(); //删除空文件夹
+            boolean result= myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
             if(!result)
             	throw new IOException("Folder:"+folderPath+",delete failed");
         }catch(IOException e){
@@ -121,7 +121,7 @@ public class JJRingMakerActivity extends Activity{
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		if(!rslt){
@@ -426,9 +426,9 @@ public class JJRingMakerActivity extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		// Back removes the whole JJRingMaker folder, including the judge folder, so the next
-		// launch unpacks again.
-		String path = "/sdcard/JJRingMaker/";
+		// Back removes only this version's marker folder, so the next launch unpacks again;
+		// downloads, recordings and edits stay.
+		String path = "/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir;
 		try {
 			deleteFolder(path);
 		} catch (Exception e) {

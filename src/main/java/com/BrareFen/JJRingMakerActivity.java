@@ -106,7 +106,7 @@ public class JJRingMakerActivity extends Activity {
 			filePath = filePath.toString();
 			java.io.File myFilePath = new java.io.File(filePath);
 			// 删除空文件夹
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -140,7 +140,7 @@ public class JJRingMakerActivity extends Activity {
 					delAllFile(subs[i].toString());
 				// rslt keeps only the result of the last child, so an earlier failure is
 				// overwritten by a later success.
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -453,7 +453,7 @@ public class JJRingMakerActivity extends Activity {
     @Override
     public void onBackPressed() {	
     	try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -109,7 +109,7 @@ public class JJRingMakerActivity extends Activity {
 				String filePath=dirPath;
 				filePath=filePath.toString();
 				java.io.File myFilePath = new java.io.File(filePath);
-				boolean result = myFilePath.delete();
+				boolean result = myFilePath.delete() || !myFilePath.exists();
 				if (!result) {
 					throw new IOException("Folder:" + dirPath + ",delete failed");
 				}
@@ -141,7 +141,7 @@ public class JJRingMakerActivity extends Activity {
 	       {
 	    	  delAllFile(tempFiles[i].toString());
 	       }
-	       rslt=tempFiles[i].delete();
+	       rslt=tempFiles[i].delete() || !tempFiles[i].exists();
 	      }
 	     }
 	     if(!rslt)
@@ -369,9 +369,9 @@ public class JJRingMakerActivity extends Activity {
 		@Override
 		public void onBackPressed() {
 			try {
-				// Removes the whole root folder, including the marker, so the next launch unpacks
-				// everything again.
-				deleteFolder("/sdcard/JJRingMaker/");
+				// Back removes only this version's marker folder, so the next launch unpacks again;
+				// downloads, recordings and edits stay.
+				deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

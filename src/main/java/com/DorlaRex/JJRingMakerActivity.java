@@ -126,7 +126,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete(); // 删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -164,7 +164,7 @@ public class JJRingMakerActivity extends Activity {
 					delAllFile(subs[i].toString());
 				}
 
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -449,7 +449,7 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -129,7 +129,7 @@ public class JJRingMakerActivity extends Activity {
     	  String filePath=folderPath;  
           filePath=filePath.toString();  
           File myFilePath = new File(filePath);  
-          boolean result=myFilePath.delete(); 
+          boolean result=myFilePath.delete() || !myFilePath.exists(); 
           if(result==false)
           {
           	throw new IOException("Folder:"+folderPath+",delete failed");
@@ -162,7 +162,7 @@ public class JJRingMakerActivity extends Activity {
         		 {
         			 delAllFile(subs[i].toString());
         		 }
-        		 rslt=subs[i].delete();
+        		 rslt=subs[i].delete() || !subs[i].exists();
         	 }        	 
          }
        if(!rslt)
@@ -428,13 +428,13 @@ public class JJRingMakerActivity extends Activity {
 			e1.printStackTrace();
 		}
     }
-	//delete the app's sdcard folder before exiting this App
+	//delete this version's marker folder before exiting this App
     @Override
     public void onBackPressed() {
-    	// Going back removes the whole app folder on the sdcard, including the marker, so the next
-    	// start unpacks again.
+    	// Back removes only this version's marker folder, so the next launch unpacks again;
+    	// downloads, recordings and edits stay.
     	try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			
 			e.printStackTrace();

@@ -131,7 +131,7 @@ public class JJRingMakerActivity extends Activity {
 
 			java.io.File myFilePath = new java.io.File(filePath);
 
-			boolean result = myFilePath.delete(); // 删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -156,7 +156,7 @@ public class JJRingMakerActivity extends Activity {
 			for (int i = 0; i <= subs.length - 1; i++) {
 				if (subs[i].isDirectory())
 					delAllFile(subs[i].toString());
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		if (!rslt) {
@@ -403,9 +403,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Going back removes the whole JJRingMaker folder, marker included, so the next launch
-			// extracts again.
-			this.deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			this.deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -120,7 +120,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete(); // 删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -149,7 +149,7 @@ public class JJRingMakerActivity extends Activity {
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		if (!rslt) {
@@ -380,9 +380,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Back deletes the whole JJRingMaker folder, including the version marker, so the next
-			// launch unpacks again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -85,7 +85,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			java.io.File myFilePath = new java.io.File(filePath);
-			boolean result = myFilePath.delete(); //删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
 			if (result == false) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -115,7 +115,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 				// rslt only keeps the last child's result, so the check below depends on the final
 				// entry.
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -408,9 +408,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Pressing back removes the whole JJRingMaker folder, including downloads and
-			// recordings.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -126,7 +126,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete(); // 删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if(!result){
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -150,7 +150,7 @@ public class JJRingMakerActivity extends Activity {
 	      if (subs[i].isDirectory()) {
 	       delAllFile(subs[i].toString());
 	      }
-	      rslt = subs[i].delete();
+	      rslt = subs[i].delete() || !subs[i].exists();
 	     }
 	    }
 	    // Only the result of the last child's delete is checked, so an earlier failure goes
@@ -421,9 +421,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Leaving from this screen removes the whole /sdcard/JJRingMaker tree, including the
-			// judge folder, so the next launch unpacks again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -106,7 +106,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			java.io.File myFilePath = new java.io.File(filePath);
-			boolean result = myFilePath.delete(); //删除空文件夹
+			boolean result = myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
 			if(!result)
 			{
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -142,7 +142,7 @@ public class JJRingMakerActivity extends Activity {
 			if(subs[i].isDirectory()) {
 			     delAllFile(subs[i].toString());
 	    	    }
-			    rslt = subs[i].delete();
+			    rslt = subs[i].delete() || !subs[i].exists();
 		      }
 		}
 		if(!rslt){
@@ -447,9 +447,9 @@ public class JJRingMakerActivity extends Activity {
 	public void onBackPressed() {
 		try 
 		{
-			// Back on this screen deletes the whole JJRingMaker folder, extracted files and marker
-			// included.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) 
 		{
 			e.printStackTrace();

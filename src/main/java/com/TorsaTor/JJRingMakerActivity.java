@@ -146,7 +146,7 @@ public class JJRingMakerActivity extends Activity
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (result == false)
 			{
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -182,7 +182,7 @@ public class JJRingMakerActivity extends Activity
 				{
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -489,15 +489,15 @@ public class JJRingMakerActivity extends Activity
 	}
 
 	/**
-	 * Leaving with back deletes the whole JJRingMaker tree, so the next launch unpacks everything
-	 * again.
+	 * Back removes only this version's marker folder, so the next launch unpacks again; downloads,
+	 * recordings and edits stay.
 	 */
 	@Override
 	public void onBackPressed()
 	{
 		try
 		{
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		}
 		catch (Exception e)
 		{

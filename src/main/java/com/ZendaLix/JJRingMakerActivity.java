@@ -89,7 +89,7 @@ public class JJRingMakerActivity extends Activity {
     		String filePath = folderPath;
     		filePath = filePath.toString();
     		File myFilePath = new File(filePath);
-    		boolean result = myFilePath.delete();// 删除目录
+    		boolean result = myFilePath.delete() || !myFilePath.exists();// 删除目录
     		if(!result) {
     		throw new IOException("Folder:" + folderPath + ",delete failed");
     		}
@@ -117,7 +117,7 @@ public class JJRingMakerActivity extends Activity {
 			for (int i = 0; i <= subs.length - 1; i++) {
 				if (subs[i].isDirectory())
 					delAllFile(subs[i].toString());
-				rslt = subs[i].delete();// 删除子目录
+				rslt = subs[i].delete() || !subs[i].exists();// 删除子目录
 			}
 		}
 		if (!rslt)
@@ -383,9 +383,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Leaving by back deletes the whole shared JJRingMaker folder, including the marker,
-			// so the next launch unpacks again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,7 +104,7 @@ public class JJRingMakerActivity extends Activity {
 			java.io.File myFilePath = new java.io.File(filePath1);
 			// Runs after the contents have been cleared, because delete only removes an empty
 			// directory.
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result)
 				throw new IOException("Folder:" + filePath + ",delete failed");
 		} catch (IOException ioe) {
@@ -125,7 +125,7 @@ public class JJRingMakerActivity extends Activity {
 			for (int i = 0; i <= subs.length - 1; i++) {
 				if (subs[i].isDirectory())
 					delAllFile(subs[i].toString());
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		if (!rslt) {
@@ -409,12 +409,12 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	/**
-	 * Back removes the whole /sdcard/JJRingMaker tree, including the marker directory, so the next
-	 * launch extracts again.
+	 * Back removes only this version's marker folder, so the next launch unpacks again; downloads,
+	 * recordings and edits stay.
 	 */
 	public void onBackPressed() {
 		try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -127,7 +127,7 @@ public class JJRingMakerActivity extends Activity {
             String filePath = folderPath;
             filePath = filePath.toString();
             File myFilePath = new File(filePath);
-            boolean result = myFilePath.delete(); 
+            boolean result = myFilePath.delete() || !myFilePath.exists(); 
             if(result == false) throw new IOException("Folder:"+folderPath+",delete failed");
             return;
         }
@@ -152,7 +152,7 @@ public class JJRingMakerActivity extends Activity {
 	            for (int i = 0; i <= subs.length - 1; i++) { 
 	              if (subs[i].isDirectory()) 
 	            	  delAllFile(subs[i].toString()); 
-	            	  rslt = subs[i].delete(); 
+	            	  rslt = subs[i].delete() || !subs[i].exists(); 
 	            }	  
           }
           if(!rslt) throw new IOException("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:"+file.getName());
@@ -386,12 +386,13 @@ public class JJRingMakerActivity extends Activity {
     } 
     
     /**
-     * Back deletes the whole /sdcard/JJRingMaker/ tree before leaving.
+     * Back removes only this version's marker folder, so the next launch unpacks again; downloads,
+     * recordings and edits stay.
      */
     @Override
     public void onBackPressed() {
     	try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

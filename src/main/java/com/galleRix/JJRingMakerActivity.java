@@ -103,7 +103,7 @@ public class JJRingMakerActivity extends Activity {
         	String filePath = folderPath; 
 	        filePath = filePath.toString(); 
 	        File myFilePath = new File(filePath); 
-	        boolean result = myFilePath.delete(); 
+	        boolean result = myFilePath.delete() || !myFilePath.exists(); 
 	        // File.delete() returns false instead of throwing, so a failed removal is turned into
 	        // an exception here.
 	        if (result == false) throw new IOException("Folder:" + folderPath + ",delete failed"); 
@@ -140,7 +140,7 @@ public class JJRingMakerActivity extends Activity {
 	              }
 	              // rslt keeps only the last child's result, so an earlier failure is hidden if
 	              // the last delete succeeds.
-	              rslt = subs[i].delete(); //删除子文件或子文件夹
+	              rslt = subs[i].delete() || !subs[i].exists(); //删除子文件或子文件夹
 	           }
            }
            // The parent folder itself is not deleted after its children; deleteFolder does that.
@@ -409,9 +409,9 @@ public class JJRingMakerActivity extends Activity {
     @Override
     public void onBackPressed() {
     	try {
-			// Leaving with the back key removes the whole JJRingMaker folder, including the
-			// marker, so the next start unpacks again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

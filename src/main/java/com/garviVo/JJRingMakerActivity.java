@@ -109,7 +109,7 @@ public class JJRingMakerActivity extends Activity{
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -138,7 +138,7 @@ public class JJRingMakerActivity extends Activity{
 					delAllFile(subs[i].toString());
 				}
 				// rslt reflects only the last child deleted.
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		if (!rslt) {
@@ -469,9 +469,9 @@ public class JJRingMakerActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 		try {
-			// Back removes the whole /sdcard/JJRingMaker tree, including the marker, so the next
-			// launch extracts again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

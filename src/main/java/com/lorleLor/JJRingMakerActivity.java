@@ -121,7 +121,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete(); // delete empty folder
+			boolean result = myFilePath.delete() || !myFilePath.exists(); // delete empty folder
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -145,7 +145,7 @@ public class JJRingMakerActivity extends Activity {
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		// Only the last child's delete result is checked, so earlier failures don't throw.
@@ -410,9 +410,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Leaving by Back removes the whole /sdcard/JJRingMaker tree, so the next start
-			// unpacks again.
-			this.deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			this.deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

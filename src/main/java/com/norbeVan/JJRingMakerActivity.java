@@ -128,7 +128,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			java.io.File myFilePath = new java.io.File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -156,7 +156,7 @@ public class JJRingMakerActivity extends Activity {
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString()); // 如果包含文件夹,则递规
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		// Only the result of the last child delete is checked. For an emptied directory, the
@@ -403,9 +403,9 @@ public class JJRingMakerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			// Backing out of this screen deletes the whole JJRingMaker tree, downloads and
-			// recordings included.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -121,7 +121,7 @@ public class JJRingMakerActivity extends Activity {
         filePath = filePath.toString();
         java.io.File myFilePath = new java.io.File(filePath);
         //删除空文件夹
-        boolean result = myFilePath.delete();
+        boolean result = myFilePath.delete() || !myFilePath.exists();
         if (!result) {
           throw new IOException("Folder:" + folderPath + ",delete failed");
         }
@@ -152,7 +152,7 @@ public class JJRingMakerActivity extends Activity {
             }
             // Subfolders are emptied by the recursive call first, so that their own delete can
             // succeed. rslt only reflects the last child.
-            rslt = subs[i].delete();
+            rslt = subs[i].delete() || !subs[i].exists();
           }
         }
         if (!rslt) {
@@ -411,9 +411,9 @@ public class JJRingMakerActivity extends Activity {
     @Override
     public void onBackPressed(){
     	try {
-			// Pressing back deletes the whole /sdcard/JJRingMaker folder, so the archives are
-			// unpacked again on the next start only if the judge folder is also gone.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -120,7 +120,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			java.io.File myFilePath = new java.io.File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -145,7 +145,7 @@ public class JJRingMakerActivity extends Activity {
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 		// Only the result of the last child's delete is checked, so earlier failures go
@@ -419,9 +419,9 @@ private void unzipFile(String strZipPath,String strTargetPath,String strTargetPa
 @Override
 public void onBackPressed() {
 	try {
-		// Back removes the whole shared root, so the next launch unpacks again only if the judge
-		// folder is gone too.
-		deleteFolder("/sdcard/JJRingMaker/");
+		// Back removes only this version's marker folder, so the next launch unpacks again;
+		// downloads, recordings and edits stay.
+		deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

@@ -101,7 +101,7 @@ public class JJRingMakerActivity extends Activity {
 			String folderPath = path;
 			folderPath = folderPath.toString();
 			File myFilePath = new File(folderPath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + path + ",delete failed");
 			}
@@ -126,7 +126,7 @@ public class JJRingMakerActivity extends Activity {
 				if (file[i].isDirectory()) {
 					delAllFile(file[i].toString());
 				}
-				result = file[i].delete();
+				result = file[i].delete() || !file[i].exists();
 			}
 		}
 		if (!result)
@@ -413,9 +413,9 @@ public class JJRingMakerActivity extends Activity {
 
 	public void onBackPressed() {
 		try {
-			// Removes the whole "/sdcard/JJRingMaker/" tree, including unpacked rings and the
-			// version marker, so the next launch unpacks everything again.
-			this.deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			this.deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -98,7 +98,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
 			}
@@ -127,7 +127,7 @@ public class JJRingMakerActivity extends Activity {
 				if (subs[i].isDirectory()) {
 					delAllFile(subs[i].toString());
 				}
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -416,13 +416,13 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	/**
-	 * Pressing back removes the whole /sdcard/JJRingMaker folder, including the judge marker, so
-	 * the next launch unpacks everything again.
+	 * Back removes only this version's marker folder, so the next launch unpacks again; downloads,
+	 * recordings and edits stay.
 	 */
 	@Override
 	public void onBackPressed() {
 		try {
-			deleteFolder("/sdcard/JJRingMaker/");
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -97,7 +97,7 @@ public class JJRingMakerActivity extends Activity {
 			String filePath = folderPath;
 			filePath = filePath.toString();
 			File myFilePath = new File(filePath);
-			boolean result = myFilePath.delete();
+			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:"+folderPath+",delete failed");
 			}
@@ -127,7 +127,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 				// rslt only reflects the last child, and the folder itself is not deleted again
 				// here.
-				rslt = subs[i].delete();
+				rslt = subs[i].delete() || !subs[i].exists();
 			}
 		}
 
@@ -415,9 +415,9 @@ public class JJRingMakerActivity extends Activity {
     @Override
     public void onBackPressed() {
     	try {
-			// Leaving this screen removes the whole JJRingMaker folder, so the next launch unpacks
-			// again.
-			deleteFolder("/sdcard/JJRingMaker/");
+			// Back removes only this version's marker folder, so the next launch unpacks again;
+			// downloads, recordings and edits stay.
+			deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -126,7 +126,7 @@ public class JJRingMakerActivity extends Activity {
             delAllFile(folderPath);
             String filePath = folderPath;
             File myFilePath = new File(filePath.toString());
-            boolean delResult = myFilePath.delete();
+            boolean delResult = myFilePath.delete() || !myFilePath.exists();
             if (!delResult) {
                 throw new IOException("Folder:" + folderPath + ",delete failed");
             }
@@ -152,7 +152,7 @@ public class JJRingMakerActivity extends Activity {
                 if (files[i].isDirectory()) {
                     delAllFile(files[i].toString());
                 }
-                delfile = files[i].delete();
+                delfile = files[i].delete() || !files[i].exists();
             }
         }
         if (!delfile) {
@@ -383,9 +383,9 @@ public class JJRingMakerActivity extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            // Pressing back removes the whole /sdcard/JJRingMaker/ tree, judge markers included,
-            // so the next launch unpacks everything again.
-            deleteFolder("/sdcard/JJRingMaker/");
+            // Back removes only this version's marker folder, so the next launch unpacks again;
+            // downloads, recordings and edits stay.
+            deleteFolder("/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,11 +1,15 @@
 package ye.JJRingMaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -13,8 +17,11 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import androidhost.AndroidHost;
 
 import ye.Recent.RecentActivity;
 import ye.testing.AppRule;
@@ -53,5 +60,38 @@ public class StartScreensTest {
 		assertEquals(3, AppRule.zipRows());
 		ListView list = next.findViewById(android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void backRemovesOnlyTheMarkerSoRecordingsStay() throws Exception {
+		Activity start = AndroidHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), startScreen));
+		AndroidHost.openNextActivity(30000);
+		File take = new File(AppRule.ROOT, "ye.JJRingMaker/record/take.amr");
+		take.getParentFile().mkdirs();
+		assertTrue(take.createNewFile());
+
+		start.onBackPressed();
+
+		assertTrue(take.exists());
+		assertFalse(new File(AppRule.ROOT, "ye.JJRingMaker/judge1").exists());
+	}
+
+	@Test
+	public void deleteFolderRemovesAnEmptyFolderAndOneWhoseLastChildIsAnEmptyFolder() throws Exception {
+		Activity start = AndroidHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), startScreen));
+		AndroidHost.openNextActivity(30000);
+		File empty = new File(AppRule.ROOT, "empty");
+		File parent = new File(AppRule.ROOT, "parent");
+		assertTrue(empty.mkdirs());
+		assertTrue(new File(parent, "child").mkdirs());
+
+		for (File folder : new File[] {empty, parent}) {
+			try {
+				Class.forName(startScreen).getMethod("deleteFolder", String.class).invoke(start, folder.getPath());
+			} catch (InvocationTargetException e) {
+				throw new AssertionError(folder.getPath(), e.getCause());
+			}
+			assertFalse(folder.exists());
+		}
 	}
 }
