@@ -59,9 +59,9 @@ public class JJRingMakerActivity extends Activity{
 		
 	}
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// getZipFile opens db; it is closed here when the screen leaves the foreground.
+	protected void onDestroy() {
+		super.onDestroy();
+		// getZipFile opens db; it is closed here when the screen is destroyed.
 		if(db!=null){
 			db.close();
 		}
@@ -298,6 +298,7 @@ public class JJRingMakerActivity extends Activity{
 				if (part.endsWith(".zip")) {// 把zip包里面的内容释放
 					// For example, "rings.zip" unpacks into zippath + "rings/".
 					String unzippath = zippath + part.substring(0, part.lastIndexOf("."))+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 

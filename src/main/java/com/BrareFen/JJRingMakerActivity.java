@@ -48,7 +48,7 @@ public class JJRingMakerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // Database "my_database", version 1; the handle opened from it in the background task is
-        // closed in onPause.
+        // closed in onDestroy.
         dbhelper = new DatabaseHelper(JJRingMakerActivity.this,"my_database",null,1);
         init();
         new UnzipFileTask().execute();
@@ -56,8 +56,8 @@ public class JJRingMakerActivity extends Activity {
     }
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if(db != null)
 		{
 			db.close();
@@ -321,6 +321,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive goes into a folder named after it without extension, e.g.
 					// "rings.zip" to ".../zip/rings/".
 					String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part,unzippath,zippath);
 				}
 			}

@@ -74,8 +74,8 @@ public class JJRingMakerActivity extends Activity {
 	        new UnzipFileTask().execute();
 	    }
 	    @Override
-	    protected void onPause() {
-	    	super.onPause();
+	    protected void onDestroy() {
+	    	super.onDestroy();
 	    	// getZipFile() and unzipFile() also close db, so this may run on a database that is
 	    	// already closed.
 	    	if(db!=null)db.close();
@@ -248,6 +248,7 @@ public class JJRingMakerActivity extends Activity {
 						// Each archive unpacks into a folder named after it, for example
 						// "rings.zip" goes to zippath + "rings/".
 						String unzippath=zippath+part.substring(0, part.lastIndexOf("."))+File.separator;
+						db = dbhelper.getWritableDatabase();
 						unzipFile(part, unzippath,zippath);
 					}
 				}

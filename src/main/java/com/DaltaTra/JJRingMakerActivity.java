@@ -84,9 +84,9 @@ public class JJRingMakerActivity extends Activity
         
     }
     
-    protected void onPause() 
+    protected void onDestroy() 
     {
-        super.onPause();
+        super.onDestroy();
         // db is opened on the background thread in getZipFile and may already be closed there.
         if(db!=null)
     	{
@@ -333,6 +333,7 @@ public class JJRingMakerActivity extends Activity
         		{
         			// For example, the asset "sounds.zip" unpacks into zippath + "sounds/".
         			String unzippath  = zippath+part.substring(0, part.lastIndexOf(".")) + File.separator;
+        			db = dbhelper.getWritableDatabase();
         			unzipFile(part,unzippath,zippath);
         		}
         	}

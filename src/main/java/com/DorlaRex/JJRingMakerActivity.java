@@ -81,10 +81,10 @@ public class JJRingMakerActivity extends Activity {
 	};
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 
-		// The database opened by the background task is closed on pause if it is still set.
+		// The database opened by the background task is closed on destroy if it is still set.
 		if (db != null) {
 			db.close();
 		}
@@ -276,6 +276,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}

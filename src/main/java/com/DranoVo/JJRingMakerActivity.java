@@ -81,12 +81,12 @@ public class JJRingMakerActivity extends Activity {
         
     }
     /**
-     * Closing on pause ends use of the handle shared with the background unpack; it is reopened
-     * only by getZipFile.
+     * Closing at destroy, not on pause, leaves a paused screen's handle to the background unpack;
+     * it is reopened only by getZipFile.
      */
     @Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onDestroy() {
+    	super.onDestroy();
     	if(db!=null)
 		db.close();
     }
@@ -283,6 +283,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive gets a folder named after it without the extension, e.g.
 					// "rings.zip" becomes "<zip dir>/rings/".
 					String unzippath=zippath+part.substring(0, part.lastIndexOf("."))+File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part,unzippath,zippath);
 				}
 			}
@@ -419,8 +420,7 @@ public class JJRingMakerActivity extends Activity {
 				} 					
 			}
 			input.close();
-			// The database is closed after the first archive, so when there are several archives
-			// the inserts for the later ones fail and are only logged.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp=new MyContentProvider(this);
 			mycp.update_audio_meta();

@@ -85,8 +85,8 @@ public class JJRingMakerActivity extends Activity {
 		new UnzipFileTask().execute();
 	}
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if(db!=null){
 			db.close();
 		}
@@ -280,6 +280,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive goes into a folder named after it without the extension. For
 					// example, "animals.zip" goes to zippath + "animals/".
 					String unzippath = zippath+ part.substring(0, part.lastIndexOf("."))+File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath,zippath);
 				}
 			}

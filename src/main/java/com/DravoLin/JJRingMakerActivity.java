@@ -84,8 +84,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -232,7 +232,7 @@ public class JJRingMakerActivity extends Activity {
 		String judgepath = "/sdcard/JJRingMaker/" + MyDefinition.ZipMp3.Judge_Dir+ File.separator;
 		File zipdir = new File(zippath);
 		File judgedir = new File(judgepath);
-		// This writable handle is closed in unzipFile, in the rescan branch, or in onPause.
+		// This writable handle is closed in unzipFile, in the rescan branch, or in onDestroy.
 		db = dbhelper.getWritableDatabase();
 		//如果当前版本的判断目录不存在则重新解压所有zip
 		if (!judgedir.exists()) {
@@ -259,6 +259,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath,zippath);
 				} 
 			}

@@ -51,8 +51,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -244,6 +244,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive gets its own subfolder named after the file without its
 					// extension, for example "a.zip" becomes zip/a/.
 					String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}

@@ -77,10 +77,10 @@ public class JJRingMakerActivity extends Activity {
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Closes the database opened by getZipFile on every pause; a later getZipFile call reopens
-		// it.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the database opened by getZipFile when the screen is destroyed; a later getZipFile
+		// call reopens it.
 		if(db != null){
 			db.close();
 		}
@@ -306,6 +306,7 @@ public class JJRingMakerActivity extends Activity {
 				if (part.endsWith(".zip")) {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf(".")) + File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}
@@ -343,7 +344,7 @@ public class JJRingMakerActivity extends Activity {
 						System.out.println(cursor.getCount()+" "+files[i].getName());
 					}
 				}
-				// Closed only when the rings folder exists; otherwise onPause closes it.
+				// Closed only when the rings folder exists; otherwise onDestroy closes it.
 				db.close();
 			}
 		}
@@ -406,8 +407,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// The database is closed after each zip, so a second zip asset would insert through a
-			// closed database.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			//更新mp3文件的数据库
 			mycp = new MyContentProvider(JJRingMakerActivity.this);

@@ -56,9 +56,9 @@ public class JJRingMakerActivity extends Activity {
 	    new UnzipFileTask().execute();
 	}
 	@Override
-	protected void onPause() 
+	protected void onDestroy() 
 	{
-		super.onPause();
+		super.onDestroy();
 		if(db != null)
 		{
 			db.close();
@@ -301,6 +301,7 @@ public class JJRingMakerActivity extends Activity {
 				{
 					// A bundled "beats.zip" unpacks into zippath + "beats/".
 					String unzippath = zippath + part.substring(0,(part.lastIndexOf(".")))+File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}

@@ -95,9 +95,9 @@ public class JJRingMakerActivity extends Activity
 	}
 
 	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
-		super.onPause();
+		super.onDestroy();
 		if (db != null)
 		{
 			db.close();
@@ -328,6 +328,7 @@ public class JJRingMakerActivity extends Activity
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}
@@ -472,7 +473,7 @@ public class JJRingMakerActivity extends Activity
 					e.printStackTrace();
 				}
 			}
-			// db is closed after each archive, while the caller's loop may go on to the next zip.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			input.close();
 			db.close();
 

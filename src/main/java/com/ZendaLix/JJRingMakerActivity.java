@@ -53,8 +53,8 @@ public class JJRingMakerActivity extends Activity {
         new UnzipFileTask().execute();
     }
     @Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onDestroy() {
+    	super.onDestroy();
     	// The database is opened by getWritableDatabase() in the background task, so it may still
     	// be null here.
     	if(db!=null){
@@ -244,6 +244,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive unpacks into a folder named after it without extension, for
 					// example "rings.zip" into "zip/rings/".
 					String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
+					this.db = this.dbhelper.getWritableDatabase();
 					this.unzipFile(part, unzippath,zippath);
 				}
 			}
@@ -336,8 +337,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// Closed after the first archive, so a later archive's inserts hit a closed database
-			// and fail inside the per-entry catch.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp = new MyContentProvider(this);
 			// After each archive a media rescan makes the new files visible to other apps.

@@ -85,8 +85,8 @@ public class JJRingMakerActivity extends Activity {
     }
     
     @Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onDestroy() {
+    	super.onDestroy();
     	if (db != null) {
 			db.close();
 
@@ -261,6 +261,7 @@ public class JJRingMakerActivity extends Activity {
 				String part = ziparray[i];
 				if(part.endsWith(".zip")){
 					String unzippath = zippath+part.substring(0,part.lastIndexOf("."))+File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part,unzippath,zippath);
 				}
 			}

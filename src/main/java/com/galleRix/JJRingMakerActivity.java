@@ -57,11 +57,11 @@ public class JJRingMakerActivity extends Activity {
     }
 	
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 	
-		super.onPause();
-		// Closing here can race the background task, which still uses db after the activity
-		// pauses.
+		super.onDestroy();
+		// Closed at destroy, not on pause, so a pause does not close db under the background
+		// task.
 		if (db!=null) {
 			db.close();
 		}
@@ -295,6 +295,7 @@ public class JJRingMakerActivity extends Activity {
         		// Each zip goes into a folder named after it without its extension, e.g.
         		// "rings.zip" goes into zip/rings/.
         		String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
+        		db = dbhelper.getWritableDatabase();
         		unzipFile(part, unzippath, zippath);
         	}	    
     	} else {
@@ -396,8 +397,7 @@ public class JJRingMakerActivity extends Activity {
     		   }
     	   }
     	   input.close();
-    	   // The database is closed after each zip, although getZipFile may call this again for
-    	   // the next zip.
+    	   // The database is closed after each archive; getZipFile reopens it before the next one.
     	   db.close();
     	   mycp = new MyContentProvider(this);
     	   mycp.update_audio_meta();    	   

@@ -63,8 +63,8 @@ public class JJRingMakerActivity extends Activity{
 
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -285,6 +285,7 @@ public class JJRingMakerActivity extends Activity{
 				// For example, "a.zip" extracts into zippath + "a/".
 				String unzippath = zippath
 						+ part.substring(0, part.lastIndexOf(".")) + File.separator;
+				db = dbhelper.getWritableDatabase();
 				unzipFile(part, unzippath, zippath); // 解压文件
 			}
 		}

@@ -82,8 +82,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -300,6 +300,7 @@ public class JJRingMakerActivity extends Activity {
 					// Each archive gets a folder named after it without its extension, e.g.
 					// "a.zip" becomes zippath + "a/".
 					String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}
@@ -397,8 +398,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// The database is closed after the first archive, so inserts for any later archive run
-			// on a closed handle.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp = new MyContentProvider(JJRingMakerActivity.this);
 			// Asks the system media scanner to pick up the newly written files.

@@ -81,8 +81,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -275,6 +275,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf(".")) + File.separator;
 
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 
@@ -386,8 +387,7 @@ public class JJRingMakerActivity extends Activity {
 
 			}
 			input.close();
-			// db is closed after the first archive, so inserts for later archives run against a
-			// closed database.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp = new MyContentProvider(this);
 			// A scan is triggered so the new files show up in the system media store.

@@ -82,9 +82,9 @@ public class JJRingMakerActivity extends Activity {
         new UnzipFileTask().execute();
     }
     @Override
-    protected void onPause() {
-    	super.onPause();
-    	// db is closed on every pause, so it has to be opened again before any later use.
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// db is closed when the screen is destroyed, so it has to be opened again before any later use.
     	if(db != null) {
     		db.close();
     	}
@@ -255,6 +255,7 @@ public class JJRingMakerActivity extends Activity {
 		    		// Each archive is unpacked into a folder named after it without its extension.
 		    		// For example, "rings.zip" goes to zippath + "rings/".
 		    		String unzippath = zippath + part.substring(0,part.lastIndexOf(".")) + File.separator;
+		    		db = dbhelper.getWritableDatabase();
 		    		unzipFile(part, unzippath, zippath);
 		    	}
 		   }
@@ -358,8 +359,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// db closes after the first archive, so later archives in the same pass insert into a
-			// closed database.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp 		= new MyContentProvider(this);
 			mycp.update_audio_meta();

@@ -79,9 +79,9 @@ public class JJRingMakerActivity extends Activity {
     }
     
     @Override
-    protected void onPause() {
-    	super.onPause();
-    	// db is also closed by getZipFile and unzipFile; this close covers a pause while it is
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// db is also closed by getZipFile and unzipFile; this close covers a destroy while it is
     	// still open.
     	if(db!=null)
     	{
@@ -288,6 +288,7 @@ private void getZipFile()
     		if(part.endsWith(".zip"))
     		{
     			String unzippath=zippath+part.substring(0, part.lastIndexOf("."))+File.separator;
+    			db = dbhelper.getWritableDatabase();
     			unzipFile(part,unzippath,zippath);
     		}
     	}
@@ -407,8 +408,7 @@ private void unzipFile(String strZipPath,String strTargetPath,String strTargetPa
 		
 		}
 		input.close();
-		// db is closed after the first zip, so any later zip in the same pass inserts into a
-		// closed database.
+		// The database is closed after each archive; getZipFile reopens it before the next one.
 		db.close();
 		mycp=new MyContentProvider(this);
 		mycp.update_audio_meta();

@@ -60,8 +60,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -299,6 +299,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					this.db = this.dbhelper.getWritableDatabase();
 					this.unzipFile(part, unzippath, zippath);
 				}
 			}

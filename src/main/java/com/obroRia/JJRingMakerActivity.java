@@ -58,8 +58,8 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (db != null) {
 			db.close();
 		}
@@ -304,6 +304,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}
@@ -402,8 +403,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// The database is closed after the first archive, so inserts for later archives run
-			// against a closed database and land in the catch below.
+			// The database is closed after each archive; getZipFile reopens it before the next one.
 			db.close();
 			mycp = new MyContentProvider(this);
 			// Asks the media scanner to rescan external storage so the new files appear in

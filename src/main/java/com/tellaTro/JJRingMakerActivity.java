@@ -55,9 +55,9 @@ public class JJRingMakerActivity extends Activity {
     }
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// The background task may still be using db when the activity pauses.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closed at destroy, not on pause: the background task may still be using db then.
 		if(db != null)
 		{
 			db.close();
@@ -297,6 +297,7 @@ public class JJRingMakerActivity extends Activity {
 					String unzippath = zippath
 							+ part.substring(0, part.lastIndexOf("."))
 							+ File.separator;
+					db = dbhelper.getWritableDatabase();
 					unzipFile(part, unzippath, zippath);
 				}
 			}
@@ -403,7 +404,7 @@ public class JJRingMakerActivity extends Activity {
 				}
 			}
 			input.close();
-			// Closed after the first zip; any later zip in the loop needs the database reopened.
+			// Closed after each zip; getZipFile reopens the database before the next one.
 			db.close();
 			// Asks the media scanner to pick up the new files.
 			mycp = new MyContentProvider(JJRingMakerActivity.this);

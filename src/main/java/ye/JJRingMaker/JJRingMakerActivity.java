@@ -86,8 +86,8 @@ public class JJRingMakerActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // getZipFile may already have closed db, so the null check alone does not mean it is open.
         if (this.db != null) {
             this.db.close();
@@ -264,6 +264,7 @@ public class JJRingMakerActivity extends Activity {
                     // Each archive gets a folder named after the asset minus its extension, so
                     // "rings.zip" unpacks into zip/rings/.
                     String unzippath = String.valueOf(zippath) + part.substring(0, part.lastIndexOf(".")) + File.separator;
+                    this.db = this.dbhelper.getWritableDatabase();
                     unzipFile(part, unzippath, zippath);
                 }
             }
@@ -365,8 +366,7 @@ public class JJRingMakerActivity extends Activity {
                     }
                 } else {
                     // At the end of the archive, the database is closed and a media rescan is
-                    // requested. Each later archive relies on getZipFile's db handle, which this
-                    // line has just closed.
+                    // requested; getZipFile reopens the database before the next archive.
                     is.close();
                     this.db.close();
                     this.mycp = new MyContentProvider(this);

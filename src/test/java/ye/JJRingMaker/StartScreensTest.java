@@ -13,11 +13,16 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
@@ -60,6 +65,29 @@ public class StartScreensTest {
 		assertEquals(3, AppRule.zipRows());
 		ListView list = next.findViewById(android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void pausingWhileTheImportRunsLosesNoRows() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch paused = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			reading.countDown();
+			try {
+				paused.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new ShadowMediaPlayer.MediaInfo(AndroidHost.MEDIA_DURATION_MS, 0);
+		});
+		ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(startScreen).asSubclass(Activity.class)).setup();
+		assertTrue(reading.await(20, TimeUnit.SECONDS));
+
+		start.pause();
+		paused.countDown();
+
+		assertTrue(AndroidHost.nextStartedActivity(30000) != null);
+		assertEquals(3, AppRule.zipRows());
 	}
 
 	@Test
