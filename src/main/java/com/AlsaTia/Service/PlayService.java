@@ -55,7 +55,7 @@ public class PlayService extends Service{
 					break;
 			}
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -109,8 +109,8 @@ public class PlayService extends Service{
 	}
 	
 	/**
-	 * Here "path" is handed to the player as a string, so it may be a network URL; prepare()
-	 * blocks until enough data is buffered.
+	 * Here "path" is handed to the player as a string, so it may be a network URL; it is
+	 * prepared in the background and starts once enough data is buffered.
 	 */
 	private void netplay(){
 		
@@ -122,8 +122,13 @@ public class PlayService extends Service{
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC) ;
 			mediaplayer.setDataSource(path);
 			 // 缓冲
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -161,5 +166,11 @@ public class PlayService extends Service{
 		}	
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -55,7 +55,7 @@ public class PlayService extends Service {
 			}
 		}
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -125,8 +125,13 @@ public class PlayService extends Service {
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} 
 		catch (FileNotFoundException e) 
@@ -171,4 +176,9 @@ public class PlayService extends Service {
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -59,7 +59,7 @@ public class PlayService extends Service {
 			}
 		}
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 	
 	private void play(){
@@ -108,7 +108,7 @@ public class PlayService extends Service {
 	
 	/**
 	 * Here the path is handed to the player as a string, not as a local file descriptor, and
-	 * prepare() blocks until the source is ready.
+	 * it is prepared in the background and starts once the source is ready.
 	 */
 	private void netplay(){
 		if(mediaplayer!=null){
@@ -118,8 +118,13 @@ public class PlayService extends Service {
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);  
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -155,4 +160,9 @@ public class PlayService extends Service {
 	}
 	
 	
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -51,9 +51,9 @@ public class PlayService extends Service {
 				break;
 			}
 		}
-		// Returning the base result means the system may restart this service with a null intent,
-		// which the getStringExtra call above would not survive.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: the system does not restart this service with a null intent, which the
+		// getStringExtra call above would not survive.
+		return START_NOT_STICKY;
 	}
 	
 	private void play(){
@@ -100,10 +100,15 @@ public class PlayService extends Service {
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Here the path is passed as a string, which MediaPlayer accepts as a URI or stream
-			// address. prepare blocks the calling thread until enough data has loaded.
+			// address. It is prepared in the background and starts once enough data has loaded.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;									//设置播放的标志位为真
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -138,5 +143,11 @@ public class PlayService extends Service {
 		}
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -49,7 +49,7 @@ public class PlayService extends Service{
 					break;
 			}
 		}
-		return super.onStartCommand(intent,flags,startId);
+		return START_NOT_STICKY;
 	}
 	
 	private void play(){
@@ -100,8 +100,13 @@ public class PlayService extends Service{
 			// The path goes in as a string, so network URLs work here, unlike the file-descriptor
 			// route in play.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();//等待
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;//正在播放
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -133,4 +138,9 @@ public class PlayService extends Service{
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -63,7 +63,7 @@ public class PlayService extends Service{
 			}
 		}
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 	private void play() {
 		// The broadcast goes out before the new track is prepared, so listeners refresh even if
@@ -114,8 +114,13 @@ public class PlayService extends Service{
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying=true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -147,5 +152,11 @@ public class PlayService extends Service{
 		// app.
 		MyDefinition.Mp3_Info.mp3_name="";
 		MyDefinition.PlayStatue.isplaying=false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

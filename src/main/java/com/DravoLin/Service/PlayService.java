@@ -53,7 +53,7 @@ public class PlayService extends Service{
 			}
 		}
 		// An unknown or missing "msg" (default 0) falls through to here without touching playback.
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 	private void play(){
 		Intent broadIntent = new Intent().setAction(UPDATE_ADAPTER);
@@ -92,8 +92,8 @@ public class PlayService extends Service{
 		});
 	}
 	/**
-	 * The path is passed straight to setDataSource, so it may be a URL; prepare() blocks until
-	 * enough is buffered.
+	 * The path is passed straight to setDataSource, so it may be a URL; it is prepared in the
+	 * background and starts once enough is buffered.
 	 */
 	private void netplay(){
 		if(mediaplayer!=null){
@@ -102,8 +102,13 @@ public class PlayService extends Service{
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -132,5 +137,11 @@ public class PlayService extends Service{
 		// Clearing the shared name and flag tells other screens nothing is playing.
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

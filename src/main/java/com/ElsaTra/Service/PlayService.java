@@ -53,7 +53,7 @@ public class PlayService extends Service {
 			}
 
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -109,8 +109,13 @@ public class PlayService extends Service {
 			// The path string is passed unchanged as the data source, so it can be a network
 			// address.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -145,4 +150,9 @@ public class PlayService extends Service {
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

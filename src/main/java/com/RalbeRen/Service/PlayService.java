@@ -63,7 +63,7 @@ public class PlayService extends Service
 			}
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -137,8 +137,15 @@ public class PlayService extends Service
 		{
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);	
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+			{
+				@Override
+				public void onPrepared(MediaPlayer mp)
+				{
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		}
 		catch (FileNotFoundException e)
@@ -183,5 +190,12 @@ public class PlayService extends Service
 		}
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

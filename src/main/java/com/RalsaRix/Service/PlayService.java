@@ -50,7 +50,7 @@ public class PlayService extends Service {
 			    	break;
 		    }
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void play(){
@@ -106,8 +106,13 @@ public class PlayService extends Service {
 			// Here the path is handed to the player as a string, so it may be a URL as well as a
 			// file path.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying=true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -137,5 +142,11 @@ public class PlayService extends Service {
 		}
 		MyDefinition.Mp3_Info.mp3_name="";
 		MyDefinition.PlayStatue.isplaying=false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -60,7 +60,7 @@ public class PlayService extends Service {
 				 break;
 			 }
 		 }
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 	private void play()
 	{
@@ -116,8 +116,13 @@ public class PlayService extends Service {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Here path is passed as a URI or URL string rather than opened as a local file.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -148,5 +153,11 @@ public class PlayService extends Service {
 		// Clearing the shared name and flag lets other screens treat nothing as playing.
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -56,7 +56,7 @@ public class PlayService extends Service {
 				break;
 			}
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 	
 	private void play() {
@@ -108,8 +108,13 @@ public class PlayService extends Service {
 			// Here the path string is handed to the player directly, so it may name a network
 			// source.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -137,5 +142,11 @@ public class PlayService extends Service {
 		// Clearing the current name and flag keeps shared state in line with the reset player.
 		MyDefinition.Mp3_Info.mp3_name = "" ;
 		MyDefinition.PlayStatue.isplaying = false ;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

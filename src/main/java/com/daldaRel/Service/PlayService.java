@@ -57,7 +57,7 @@ public class PlayService extends Service {
 			}
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -106,10 +106,15 @@ public class PlayService extends Service {
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Here the path string is handed straight to the player, not opened as a local file,
-			// and prepare() blocks until the source is ready.
+			// and it is prepared in the background and starts once the source is ready.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -141,5 +146,11 @@ public class PlayService extends Service {
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
 
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -54,7 +54,7 @@ public class PlayService extends Service {
                     break;
             }
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
 
@@ -105,11 +105,16 @@ public class PlayService extends Service {
         }
         try {
             mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // The URL is passed directly as the data source. prepare() blocks until the stream is
-            // ready, on the thread that runs onStartCommand.
+            // The URL is passed directly as the data source. It is prepared in the background, so
+            // the thread that runs onStartCommand does not wait for the stream.
             mediaplayer.setDataSource(path);
-            mediaplayer.prepare();
-            mediaplayer.start();
+            mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaplayer.prepareAsync();
             MyDefinition.PlayStatue.isplaying=true;
         }catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -142,4 +147,9 @@ public class PlayService extends Service {
         MyDefinition.PlayStatue.isplaying=false;
     }
 
+    @Override
+    public void onDestroy() {
+        mediaplayer.release();
+        super.onDestroy();
+    }
 }

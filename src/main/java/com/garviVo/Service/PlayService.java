@@ -57,9 +57,9 @@ public class PlayService extends Service {
 			}
 
 		}
-		// The result comes from the base Service, so the system's restart behaviour is the
-		// platform default.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky, so the system does not restart the service with a null intent after
+		// killing it.
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -113,11 +113,16 @@ public class PlayService extends Service {
 		}
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// prepare here is synchronous, so loading a network source blocks the thread that
-			// delivered the command.
+			// prepare here is asynchronous, so loading a network source does not block the thread
+			// that delivered the command.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -149,5 +154,11 @@ public class PlayService extends Service {
 		}
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

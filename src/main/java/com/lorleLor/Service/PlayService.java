@@ -59,8 +59,8 @@ public class PlayService extends Service {
 				case SERVICE_NET_PLAY : netplay(); break;
 			}				
 		}
-		// A null intent here would throw, since getStringExtra is called on it directly.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restart would bring a null intent, which getStringExtra would not survive.
+		return START_NOT_STICKY;
 	}
 	
 
@@ -113,7 +113,7 @@ public class PlayService extends Service {
 	}
 	
 	/**
-	 * Plays the path as a URI or network address; prepare() blocks until enough data is buffered.
+	 * Plays the path as a URI or network address; it starts once enough data is buffered.
 	 */
 	private void netplay(){
 		if (mediaplayer != null) {
@@ -123,8 +123,13 @@ public class PlayService extends Service {
 		try {	
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);		
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -163,4 +168,9 @@ public class PlayService extends Service {
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -58,9 +58,8 @@ public class PlayService extends Service {
 
 		}
 
-		// The superclass decides the restart mode, so nothing here depends on the service being
-		// recreated after being killed.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky, so the service is not recreated with a null intent after being killed.
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -124,8 +123,13 @@ public class PlayService extends Service {
 				// Here the path is handed straight to the player, so it can be a network location
 				// as well as a file.
 				mediaplayer.setDataSource(path);
-				mediaplayer.prepare();
-				mediaplayer.start();
+				mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				mediaplayer.prepareAsync();
 				MyDefinition.PlayStatue.isplaying = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -163,4 +167,9 @@ public class PlayService extends Service {
 	}
 
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -53,8 +53,8 @@ public class PlayService extends Service {
 			}
 			}
 		}
-		// Every command, including ignored ones, returns the default start mode of the base class.
-		return super.onStartCommand(intent, flags, startId);
+		// Every command, including ignored ones, returns the not-sticky start mode.
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -107,8 +107,13 @@ public class PlayService extends Service {
 			mediaplayer.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
 			// Here the path is passed as a string, so it may be a URL rather than a local file.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 
 		} catch (FileNotFoundException e) {
@@ -139,5 +144,11 @@ public class PlayService extends Service {
 		// Clearing mp3_name together with isplaying marks that nothing is current.
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

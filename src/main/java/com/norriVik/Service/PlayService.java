@@ -47,9 +47,9 @@ public class PlayService extends Service {
 				netplay();
 			}
 		}
-		// Returns the value chosen by Service, which decides whether the system restarts the
-		// service after it is killed.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: the system does not restart the service with a null intent after it is
+		// killed.
+		return START_NOT_STICKY;
 	}
 	private void play(){
 		Intent broadIntent = new Intent().setAction(UPDATE_ADAPTER);
@@ -99,8 +99,15 @@ public class PlayService extends Service {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Here path is passed as a string to the player rather than opened as a local file.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+			{
+				@Override
+				public void onPrepared(MediaPlayer mp)
+				{
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -131,4 +138,10 @@ public class PlayService extends Service {
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

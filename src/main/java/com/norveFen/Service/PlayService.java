@@ -59,7 +59,7 @@ public class PlayService extends Service {
 			}
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -112,8 +112,13 @@ public class PlayService extends Service {
 		try {
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 
 		} catch (FileNotFoundException e) {
@@ -150,4 +155,9 @@ public class PlayService extends Service {
 		MyDefinition.PlayStatue.isplaying = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

@@ -62,7 +62,7 @@ public class PlayService extends Service {
 				break;
 			}
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -130,8 +130,15 @@ public class PlayService extends Service {
 		{
 			mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+			{
+				@Override
+				public void onPrepared(MediaPlayer mp)
+				{
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying=true;
 			
 		} catch (FileNotFoundException e) {
@@ -172,4 +179,10 @@ public class PlayService extends Service {
 	}
 
 	
+	@Override
+	public void onDestroy()
+	{
+		mediaplayer.release();
+		super.onDestroy();
+	}
 }

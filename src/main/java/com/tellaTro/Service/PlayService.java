@@ -54,9 +54,9 @@ public class PlayService extends Service {
 			break;
 			}			
 		}
-		// Returns the default start mode of Service; no playback state is restored if the process
-		// is killed.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: the service is not restarted, and no playback state is restored, if the
+		// process is killed.
+		return START_NOT_STICKY;
 	}
 	//播放音乐 
 	private void play(){
@@ -121,8 +121,13 @@ public class PlayService extends Service {
 				// Here path is handed to the player directly, so it may be a stream address
 				// instead of a local file.
 				mediaplayer.setDataSource(path);
-				mediaplayer.prepare();
-				mediaplayer.start();
+				mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				mediaplayer.prepareAsync();
 				MyDefinition.PlayStatue.isplaying = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -158,5 +163,11 @@ public class PlayService extends Service {
 		// Clearing the shared name and flag lets other screens see that nothing is playing.
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }

@@ -55,9 +55,9 @@ public class PlayService extends Service {
 				break;
 			}
 		}
-		// A redelivered or restarted intent may be null, and the getStringExtra call above would
-		// then throw.
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restarted service would get a null intent, and the getStringExtra call
+		// above would then throw.
+		return START_NOT_STICKY;
 	}
 
 	private void play() {
@@ -112,8 +112,13 @@ public class PlayService extends Service {
 			// Here path is handed straight to the player as a URI or URL, so the player loads it
 			// itself.
 			mediaplayer.setDataSource(path);
-			mediaplayer.prepare();
-			mediaplayer.start();
+			mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaplayer.prepareAsync();
 			MyDefinition.PlayStatue.isplaying = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -145,5 +150,11 @@ public class PlayService extends Service {
 		}
 		MyDefinition.Mp3_Info.mp3_name = "";
 		MyDefinition.PlayStatue.isplaying = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		mediaplayer.release();
+		super.onDestroy();
 	}
 }
