@@ -44,9 +44,9 @@ public final class AndroidHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-		mounted.addDataScheme("file");
-		app.registerReceiver(new MediaProvider.Scanner(), mounted);
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		app.registerReceiver(new MediaProvider.Scanner(), scan);
 		ShadowMicrophone.hear(0);
 		services.clear();
 		startId = 0;

@@ -3,8 +3,9 @@
  * Robolectric's own provider refuses the _data column, which the devices this app was written for
  * accept. One SQLite audio table answers both content://media/internal/audio/media and
  * content://media/external/audio/media, with or without a row id. The scanner does what the
- * system does on ACTION_MEDIA_MOUNTED: it adds a row for each .mp3 and .amr file under the mounted
- * path that has none yet.
+ * system does on an app's ACTION_MEDIA_SCANNER_SCAN_FILE (ACTION_MEDIA_MOUNTED is the system's
+ * own, and an app may not send it): it adds a row for each .mp3 and .amr file at or under the
+ * given path that has none yet.
  */
 package androidhost;
 
@@ -102,7 +103,7 @@ public class MediaProvider extends ContentProvider {
 		return helper.getWritableDatabase().delete("audio", where(uri, selection), selectionArgs);
 	}
 
-	/** The system's media scanner, started by ACTION_MEDIA_MOUNTED for a file: path. */
+	/** The system's media scanner, started by ACTION_MEDIA_SCANNER_SCAN_FILE for a file: path. */
 	public static class Scanner extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {

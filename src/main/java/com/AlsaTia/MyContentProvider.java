@@ -47,6 +47,7 @@ public class MyContentProvider{
         	
         	resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);//only insert the new item in database
         }
+        cursor.close();
     }
     
     /**
@@ -67,7 +68,7 @@ public class MyContentProvider{
         context.registerReceiver(scanReceiver, intentFilter);
         //receiver is registered first: prevent notifications arriving before the receiver exists
         context.sendBroadcast(new Intent(
-             Intent.ACTION_MEDIA_MOUNTED,
+             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
              Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
     	       

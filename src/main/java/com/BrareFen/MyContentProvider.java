@@ -51,6 +51,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 	/**
 	 * Removes MediaStore rows whose file path equals mp3_url exactly.
@@ -76,7 +77,7 @@ public class MyContentProvider {
 		context.registerReceiver(scanReceiver, intentFilter);
  
 		//发送广播，系统进行media的扫描操作
-		context .sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+		context .sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
                         + Environment.getExternalStorageDirectory().getAbsolutePath())));
 
 	}

@@ -50,6 +50,7 @@ public class MyContentProvider {
      	values.put(Media.DATA, mp3info.getMp3_path());
      	resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
      }
+		cursor.close();
 	}
 	/**
 	 * Removes every MediaStore audio row whose file path equals mp3_url exactly.
@@ -61,9 +62,9 @@ public class MyContentProvider {
 	}
 	
 	/**
-	 * Registers the receiver first, then broadcasts MEDIA_MOUNTED for the storage root to trigger
-	 * a rescan. Each call replaces scanReceiver, so unregisterReceiver() removes only the latest
-	 * one.
+	 * Registers the receiver first, then broadcasts MEDIA_SCANNER_SCAN_FILE for the storage root to
+	 * trigger a rescan. Each call replaces scanReceiver, so unregisterReceiver() removes only the
+	 * latest one.
 	 */
 	public void update_audio_meta()
 	{
@@ -72,7 +73,7 @@ public class MyContentProvider {
         intentFilter.addDataScheme("file");
         scanReceiver = new ScanSdFilesReceiver();
         context.registerReceiver(scanReceiver, intentFilter);
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +
                  Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	public void unregisterReceiver()

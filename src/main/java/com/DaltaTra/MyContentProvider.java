@@ -49,6 +49,7 @@ public class MyContentProvider {
 		values.put("_data", mp3info.getMp3_path());
 		resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url) {
@@ -73,10 +74,10 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		// Broadcasting MEDIA_MOUNTED for the external storage root makes the media scanner rescan
-		// it.
+		// Broadcasting MEDIA_SCANNER_SCAN_FILE for the external storage root makes the media
+		// scanner rescan it.
 		context.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath())));

@@ -46,6 +46,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url) {
@@ -65,9 +66,9 @@ public class MyContentProvider {
 		// The receiver stays registered until unregisterReceiver is called; each call here
 		// registers a new one.
 		context.registerReceiver(scanReceiver, intentFilter);
-		// A media mounted broadcast for the external storage root asks the system to rescan it.
+		// A scan-file broadcast for the external storage root asks the system to rescan it.
 		context.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://"+ Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 

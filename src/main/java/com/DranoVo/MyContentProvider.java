@@ -50,6 +50,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 	
 	public void delete_audio_meta(String mp3_url)
@@ -72,9 +73,9 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver=new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		// A fake media-mounted broadcast for the whole external storage asks the media scanner to
+		// A scan-file broadcast for the whole external storage asks the media scanner to
 		// rescan it, so new mp3 files get listed.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory().getAbsolutePath())));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	
 	public void unregisterReceiver()

@@ -53,6 +53,7 @@ public class MyContentProvider {
 			cntresolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cntvalues);
 		}
 		
+		cur.close();
 	}
 
 	// 删除指定路径对应的audio表记录
@@ -79,7 +80,7 @@ public class MyContentProvider {
 
 		// 发送广播，重新扫描文件系统
 		context.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 
 		

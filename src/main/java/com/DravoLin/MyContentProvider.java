@@ -49,6 +49,7 @@ public class MyContentProvider {
             values.put(MediaStore.Audio.Media.DATA,mp3info.getMp3_path());
             resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,values);
         }
+        cursor.close();
     }
 
     /**
@@ -73,8 +74,8 @@ public class MyContentProvider {
         intentFilter.addDataScheme("file");
         scanReceiver = new ScanSdFilesReceiver();
         context.registerReceiver(scanReceiver, intentFilter);
-        // Announces the external storage root as mounted so that the media scanner rescans it.
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        // Asks the media scanner to scan the external storage root again.
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
     

@@ -35,8 +35,7 @@ public class MyContentProvider{
 	public void insert_audio_meta(Mp3Info mp3info) {
 		ContentResolver resolver= context.getContentResolver();
 		ContentValues values = new ContentValues();	
-		// Entries are matched by title only, so two files with the same title count as one. The
-		// cursor is never closed.
+		// Entries are matched by title only, so two files with the same title count as one.
 		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE}, 
 		MediaStore.Audio.Media.TITLE + "=?", new String[]{mp3info.getMp3_name()}, null);
 		System.out.println(cursor.getCount());
@@ -45,6 +44,7 @@ public class MyContentProvider{
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 	
 	/**删除音乐库*/
@@ -62,9 +62,9 @@ public class MyContentProvider{
 		intentFilter.addDataScheme("file"); 
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		// Sending MEDIA_MOUNTED for the external storage root asks the media scanner to rescan the
-		// card. Newer Android versions refuse this broadcast from apps.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+		// Sending MEDIA_SCANNER_SCAN_FILE for the external storage root asks the media scanner to
+		// rescan the card.
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	
 	/**

@@ -46,6 +46,7 @@ public class MyContentProvider{
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url){
@@ -65,8 +66,9 @@ public class MyContentProvider{
 		intentFilter.addDataScheme("file");
 		scanReceiver=new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		// Broadcasts MEDIA_MOUNTED for the external storage root to trigger a full media scan.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" 
+		// Broadcasts MEDIA_SCANNER_SCAN_FILE for the external storage root to trigger a full media
+		// scan.
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" 
 					+ Environment.getExternalStorageDirectory().getAbsolutePath())));	
 	}
 

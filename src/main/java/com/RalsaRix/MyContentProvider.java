@@ -54,6 +54,7 @@ public class MyContentProvider {
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,values);
 			
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -80,9 +81,9 @@ public class MyContentProvider {
         intentFilter.addDataScheme("file");  
         scanReceiver = new ScanSdFilesReceiver(); 
         context.registerReceiver(scanReceiver, intentFilter);
-        // Sending ACTION_MEDIA_MOUNTED for the whole external storage asks the scanner to rescan
-        // it.
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+        // Sending ACTION_MEDIA_SCANNER_SCAN_FILE for the whole external storage asks the scanner to
+        // rescan it.
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 
 	/**

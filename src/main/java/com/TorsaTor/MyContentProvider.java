@@ -57,6 +57,7 @@ public class MyContentProvider
 					values);
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -70,8 +71,9 @@ public class MyContentProvider
 	}
 
 	/**
-	 * Registers the scan receiver, then sends ACTION_MEDIA_MOUNTED for the external storage root
-	 * to prompt a rescan; the receiver stays registered until unregisterReceiver() is called.
+	 * Registers the scan receiver, then sends ACTION_MEDIA_SCANNER_SCAN_FILE for the external
+	 * storage root to prompt a rescan; the receiver stays registered until unregisterReceiver() is
+	 * called.
 	 */
 	public void update_audio_meta()
 	{
@@ -83,7 +85,7 @@ public class MyContentProvider
 		// 注册扫描接收器
 		context.registerReceiver(scanReceiver, intentFilter);
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 

@@ -48,6 +48,7 @@ public class MyContentProvider {
 			
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class MyContentProvider {
 		scanReceiver = new ScanSdFilesReceiver();// 创建一个广播接收器的实例
 		context.registerReceiver(scanReceiver, intentFilter);
 		// 发送广播，启动媒体扫描
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	

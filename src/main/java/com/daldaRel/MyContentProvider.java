@@ -44,6 +44,7 @@ public class MyContentProvider  {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url) {
@@ -62,10 +63,10 @@ public class MyContentProvider  {
 		        scanReceiver = new ScanSdFilesReceiver();
 		        context.registerReceiver(scanReceiver, intentFilter);
 		        
-		        // A MEDIA_MOUNTED broadcast for the external storage root prompts a full rescan of
-		        // that volume.
+		        // A MEDIA_SCANNER_SCAN_FILE broadcast for the external storage root prompts a full
+		        // rescan of that volume.
 		        context.sendBroadcast(new Intent(
-		                       Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+		                       Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
 		                                       + Environment.getExternalStorageDirectory()
 		                                       .getAbsolutePath())));
 	}

@@ -50,6 +50,7 @@ public class MyContentProvider {
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					values);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -64,9 +65,9 @@ public class MyContentProvider {
 	}
 
 	/**
-	 * Registers the scan receiver and broadcasts MEDIA_MOUNTED for the external storage root to
-	 * start a rescan. The receiver stays registered until unregisterReceiver is called, and a
-	 * second call replaces the stored receiver.
+	 * Registers the scan receiver and broadcasts MEDIA_SCANNER_SCAN_FILE for the external storage
+	 * root to start a rescan. The receiver stays registered until unregisterReceiver is called, and
+	 * a second call replaces the stored receiver.
 	 */
 	public void update_audio_meta() {
 		IntentFilter intentFilter = new IntentFilter(
@@ -75,7 +76,7 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath())));

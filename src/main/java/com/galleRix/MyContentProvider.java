@@ -46,6 +46,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url) {
@@ -65,7 +66,7 @@ public class MyContentProvider {
 		context.registerReceiver(scanReceiver, intentFilter);
 			
 		// 启动扫描Sdcard文件,通过广播发送
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 															
 	}

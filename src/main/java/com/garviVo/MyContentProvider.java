@@ -43,6 +43,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 	
 	public void delete_audio_meta(String mp3_url)
@@ -61,7 +62,7 @@ public class MyContentProvider {
         // new receiver and keeps a reference only to the latest one.
         context.registerReceiver(scanReceiver, intentFilter);
         // Ask the media scanner to rescan external storage
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));	
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));	
 	}
 	
 	public void unregisterReceiver()

@@ -48,6 +48,7 @@ public class MyContentProvider {
 			values.put("_data", mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -69,8 +70,8 @@ public class MyContentProvider {
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
 
-		// Sending MEDIA_MOUNTED for the external storage root prompts a full rescan.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
+		// Sending MEDIA_SCANNER_SCAN_FILE for the external storage root prompts a full rescan.
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
 				Uri.parse("file://" + Environment.getExternalStorageDirectory()
 						.getAbsolutePath())));
 	}

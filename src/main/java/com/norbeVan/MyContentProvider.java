@@ -38,13 +38,13 @@ public class MyContentProvider {
 				new String[] { Media.TITLE }, Media.TITLE + "=?",
 				new String[] { mp3info.getMp3_name() }, null);
 		System.out.println(cursor.getCount());
-		// The cursor is never closed after the count check.
 		if (cursor.getCount() == 0) {
 			values.put(Media.TITLE, mp3info.getMp3_name());
 			values.put(Media.DATA, mp3info.getMp3_path());
 			resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
 		}
 		
+		cursor.close();
 	}
 	
 	public void delete_audio_meta(String mp3_url){
@@ -53,8 +53,8 @@ public class MyContentProvider {
 	}
 
 	/**
-	 * Registers for scanner start and finish, then broadcasts ACTION_MEDIA_MOUNTED on the external
-	 * storage root to ask for a rescan.
+	 * Registers for scanner start and finish, then broadcasts ACTION_MEDIA_SCANNER_SCAN_FILE on the
+	 * external storage root to ask for a rescan.
 	 */
 	public void update_audio_meta() {
 
@@ -66,7 +66,7 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 

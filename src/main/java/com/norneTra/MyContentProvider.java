@@ -44,6 +44,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url){
@@ -63,9 +64,9 @@ public class MyContentProvider {
 	    intentFilter.addDataScheme("file");
 	    scanReceiver = new ScanSdFilesReceiver();
 	    context.registerReceiver(scanReceiver, intentFilter);
-	    // Broadcasts ACTION_MEDIA_MOUNTED for the external storage root to ask for a rescan of the
-	    // newly unpacked files.
-	    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+	    // Broadcasts ACTION_MEDIA_SCANNER_SCAN_FILE for the external storage root to ask for a
+	    // rescan of the newly unpacked files.
+	    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 	            Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	public void unregisterReceiver(){

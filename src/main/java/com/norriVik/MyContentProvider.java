@@ -45,6 +45,7 @@ public class MyContentProvider {
 			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 	
 	public void delete_audio_meta(String mp3_url)
@@ -61,8 +62,8 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver=new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		// Sends a media-mounted broadcast for the whole external storage to ask for a rescan.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory().getAbsolutePath())));
+		// Sends a scan-file broadcast for the whole external storage to ask for a rescan.
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	public void unregisterReceiver(){
 		// Valid only after update_audio_meta has registered the receiver; otherwise the receiver

@@ -47,6 +47,7 @@ public class MyContentProvider {
             contentvalues.put(MediaStore.Audio.Media.DATA,mp3info.getMp3_path());
             contentresolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentvalues);
         }
+        cursor.close();
     }
 
     /**
@@ -69,8 +70,8 @@ public class MyContentProvider {
         intentFilter.addDataScheme("file");
         scanReceiver = new ScanSdFilesReceiver();
         context.registerReceiver(scanReceiver, intentFilter);
-        // Announcing external storage as mounted prompts the media scanner to rescan it.
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        // A scan-file broadcast for external storage prompts the media scanner to rescan it.
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
 

@@ -47,6 +47,7 @@ public class MyContentProvider {
 			values.put("_data", mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		cursor.close();
 	}
 
 	public void delete_audio_meta(String mp3_url) {
@@ -57,8 +58,8 @@ public class MyContentProvider {
 	}
 
 	/**
-	 * Registers the scan receiver and then broadcasts MEDIA_MOUNTED for external storage to start
-	 * a rescan; the receiver stays registered until unregisterReceiver is called.
+	 * Registers the scan receiver and then broadcasts MEDIA_SCANNER_SCAN_FILE for external storage
+	 * to start a rescan; the receiver stays registered until unregisterReceiver is called.
 	 */
 	public void update_audio_meta() {
 		IntentFilter intentFilter = new IntentFilter(
@@ -69,7 +70,7 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver = new ScanSdFilesReceiver();
 		context.registerReceiver(scanReceiver, intentFilter);
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath())));

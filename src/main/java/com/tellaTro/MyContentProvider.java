@@ -52,6 +52,7 @@ public class MyContentProvider {
     		values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path()); 
     		resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     	}
+    	cursor.close();
 	}
 	/**
 	 * Removes MediaStore rows whose DATA column equals the given path exactly.
@@ -74,8 +75,9 @@ public class MyContentProvider {
 		intentFilter.addDataScheme("file");
 		scanReceiver = new ScanSdFilesReceiver();                                    
 		context.registerReceiver(scanReceiver, intentFilter);
-        // A MEDIA_MOUNTED broadcast for external storage starts a rescan of the whole volume.
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory().getAbsolutePath())));
+        // A MEDIA_SCANNER_SCAN_FILE broadcast for external storage starts a rescan of the whole
+        // volume.
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +  Environment.getExternalStorageDirectory().getAbsolutePath())));
 	}
 	/**
 	 * Valid only after update_audio_meta has registered the receiver.

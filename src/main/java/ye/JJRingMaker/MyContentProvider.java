@@ -44,6 +44,7 @@ public class MyContentProvider {
             values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
             resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
+        cursor.close();
     }
 
     public void delete_audio_meta(String mp3_url) {
@@ -54,8 +55,8 @@ public class MyContentProvider {
     }
 
     /**
-     * Listens for scanner start and finish, then broadcasts MEDIA_MOUNTED for the root of external
-     * storage so the whole volume gets scanned again. The receiver stays registered until
+     * Listens for scanner start and finish, then broadcasts MEDIA_SCANNER_SCAN_FILE for the root of
+     * external storage so the whole volume gets scanned again. The receiver stays registered until
      * unregisterReceiver is called.
      */
     public void update_audio_meta() {
@@ -66,7 +67,7 @@ public class MyContentProvider {
         intentFilter.addDataScheme("file");
         this.scanReceiver = new ScanSdFilesReceiver();
         this.context.registerReceiver(this.scanReceiver, intentFilter);
-        this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+        this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
 
     public void unregisterReceiver() {

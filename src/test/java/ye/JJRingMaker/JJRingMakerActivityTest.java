@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,10 @@ public class JJRingMakerActivityTest {
 		assertEquals(3, list.getAdapter().getCount());
 		TextView size = list.getAdapter().getView(0, null, list).findViewById(com.norneTra.R.id.mp3size_txt);
 		assertTrue(size.getText().toString().matches("Size:\\d+K"));
+		Cursor media = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				null, MediaStore.MediaColumns.DATA + " like ?", new String[] {RINGS + "%"}, null);
+		assertEquals(3, media.getCount());
+		media.close();
 	}
 
 	@Test
