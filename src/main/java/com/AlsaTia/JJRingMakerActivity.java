@@ -328,16 +328,19 @@ public class JJRingMakerActivity extends Activity{
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// Duration is read even if prepare threw.
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} else {
 						System.out.println(judgeCursor.getCount() + " "
 								+ files[i].getName());
 					}
+					judgeCursor.close();
 				}
 				db.close();
 			}
@@ -398,11 +401,13 @@ public class JJRingMakerActivity extends Activity{
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						
 				        db.insert("zip_table", null, values);
 				

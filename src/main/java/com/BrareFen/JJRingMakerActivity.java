@@ -355,6 +355,7 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} 
 						catch (Exception e) 
 						{
@@ -363,6 +364,7 @@ public class JJRingMakerActivity extends Activity {
 						// If prepare failed, this duration is whatever getDuration reports for an
 						// unprepared player.
 						int audioduration = mediaplayer.getDuration();
+						mediaplayer.release();
 						values.put("mp3_duration", audioduration);
 						db.insert("zip_table", null, values);
 						
@@ -371,6 +373,7 @@ public class JJRingMakerActivity extends Activity {
 					{
 						System.out.println(cursor.getCount() + " " + files[i].getName());
 					}
+					cursor.close();
 				}
 				db.close();
 			}
@@ -426,10 +429,12 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						int audioduration = mediaplayer.getDuration();
+						mediaplayer.release();
 						values.put("mp3_duration", audioduration);
 						 db.insert("zip_table", null, values);
 					} catch (Exception e) {

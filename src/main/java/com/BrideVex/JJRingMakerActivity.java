@@ -277,14 +277,17 @@ public class JJRingMakerActivity extends Activity {
 								 FileInputStream fis=new FileInputStream(mp3ring[i]);
 								 mediaplayer.setDataSource(fis.getFD());
 								 mediaplayer.prepare();
+								 fis.close();
 							 }catch(Exception e){	e.printStackTrace();}
 							// If prepare failed, the duration stored is whatever getDuration()
 							// returns for an unprepared player.
 							values.put("mp3_duration", mediaplayer.getDuration());
+							mediaplayer.release();
 							db.insert("zip_table", null, values);
 						}else{
 							System.out.println(cursor.getCount()+" "+mp3ring[i].getName());
 						}
+						cursor.close();
 					}
 					db.close();
 					//所有的mp3文件加入了数据库
@@ -343,8 +346,10 @@ public class JJRingMakerActivity extends Activity {
 									 try{
 										 mediaplayer.setDataSource(fis.getFD());
 										 mediaplayer.prepare();
+										 fis.close();
 									 }catch(Exception e){	e.printStackTrace();	}
 									values.put("mp3_duration", mediaplayer.getDuration());
+									mediaplayer.release();
 									db.insert("zip_table", null, values);
 								}catch(Exception e){
 									e.printStackTrace();

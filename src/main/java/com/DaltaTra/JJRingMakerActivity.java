@@ -362,18 +362,21 @@ public class JJRingMakerActivity extends Activity
         					FileInputStream fis = new FileInputStream(files[i]);
         					mediaplayer.setDataSource(fis.getFD());
         					mediaplayer.prepare();						
+        					fis.close();
         				} catch (Exception e) 
         				{
         					e.printStackTrace();
         				}
         				// The duration is read even if prepare threw.
         				values.put("mp3_duration", mediaplayer.getDuration());
+        				mediaplayer.release();
 						db.insert("zip_table", null, values);
     				}
     				else
     				{	
     					System.out.println(cursor.getCount()+" "+files[i].getName());
     				}
+    				cursor.close();
 				}
     			db.close();
     		}
@@ -430,12 +433,14 @@ public class JJRingMakerActivity extends Activity
 						
 						mediaplayer.setDataSource(fis.getFD());
 						mediaplayer.prepare();
+						fis.close();
 						
 					} catch (Exception e) 
 					{
 						e.printStackTrace();
 					}
 					values.put("mp3_duration", mediaplayer.getDuration());
+					mediaplayer.release();
 					db.insert("zip_table", null, values);
 		         }
 				catch(Exception e)

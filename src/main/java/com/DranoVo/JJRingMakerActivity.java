@@ -320,18 +320,21 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis=new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 						// getDuration is read even when prepare threw, so a file that fails to
 						// prepare is still stored with whatever value the player returns.
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					}
 					else
 					{
 						System.out.println(c.getCount()+" "+files[i].getName());
 					}	        	
+					c.close();
 				}
 				db.close();
 			}
@@ -404,10 +407,12 @@ public class JJRingMakerActivity extends Activity {
 							
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);	
 					}
 					catch(Exception ex){

@@ -305,15 +305,18 @@ public class JJRingMakerActivity extends Activity {
 							    FileInputStream fis = new FileInputStream(files[k]);
 								mediaplayer.setDataSource(fis.getFD());
 					            mediaplayer.prepare();
+					            fis.close();
 					        } catch (Exception e) {
 					            e.printStackTrace();
 					        }
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					}else {
 						System.out.println(cursor.getCount()+ " " + files[k].getName());
 					}
 					
+					cursor.close();
 				}
 				db.close();
 			}
@@ -375,11 +378,13 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// 时长
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -333,16 +333,19 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);  
 							mediaplayer.setDataSource(fis.getFD());  
 							mediaplayer.prepare(); 
+							fis.close();
 						} catch (Exception e) {     
 							e.printStackTrace();    
 						}  
 						// If prepare failed, the duration is whatever getDuration returns for the
 						// unprepared player.
 						values.put("mp3_duration",mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					}else{
 						System.out.println(cursor.getCount()+" "+files[i].getName());
 					}
+					cursor.close();
 				}
 				// Closed only when the rings folder exists; otherwise onDestroy closes it.
 				db.close();
@@ -394,10 +397,12 @@ public class JJRingMakerActivity extends Activity {
 						try {  
 							mediaplayer.setDataSource(fis.getFD());  
 							mediaplayer.prepare();  
+							fis.close();
 						} catch (Exception e) {  
 							e.printStackTrace();  
 						}  
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} catch (Exception e) {
 						e.printStackTrace();

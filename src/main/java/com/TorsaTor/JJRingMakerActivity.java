@@ -364,6 +364,7 @@ public class JJRingMakerActivity extends Activity
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						}
 						catch (Exception e)
 						{
@@ -372,6 +373,7 @@ public class JJRingMakerActivity extends Activity
 						// If preparation failed, the stored duration is whatever getDuration()
 						// returns for an unprepared player.
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 
 						db.insert("zip_table", null, values);
 					}
@@ -380,6 +382,7 @@ public class JJRingMakerActivity extends Activity
 						System.out.println(cursor.getCount() + " "
 								+ files[i].getName());
 					}
+					cursor.close();
 				}
 
 				db.close();
@@ -454,12 +457,14 @@ public class JJRingMakerActivity extends Activity
 						{
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 
 						db.insert("zip_table", null, values);
 					}

@@ -290,14 +290,17 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					}else{
 						System.out.println(cursor.getCount()+" "+files[i].getName());
 					}
+					cursor.close();
 				}
 
 				
@@ -355,11 +358,13 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -319,16 +319,19 @@ public class JJRingMakerActivity extends Activity {
     	    				FileInputStream fis = new FileInputStream(files[i]);
     	    				mediaplayer.setDataSource(fis.getFD());
     	    				mediaplayer.prepare();
+    	    				fis.close();
     	    			} catch (Exception e) {
     	    				e.printStackTrace();
     	    			}
     	    			// getDuration() is read even when prepare failed, so the stored duration
     	    			// may not be valid.
     	    			values.put("mp3_duration", mediaplayer.getDuration());
+    	    			mediaplayer.release();
     	    			db.insert("zip_table",null,values);					
     				} else {
     					System.out.println(cursor.getCount() + " " + files[i].getName());
     				}
+    				cursor.close();
     			} 
     			db.close();
     		}
@@ -384,10 +387,12 @@ public class JJRingMakerActivity extends Activity {
 		    			   try {
 		    				   mediaplayer.setDataSource(fis.getFD());
 		    				   mediaplayer.prepare();
+		    				   fis.close();
 		    			   } catch (Exception e) {
 		    				   e.printStackTrace();
 		    			   }
 		    			   values.put("mp3_duration", mediaplayer.getDuration());
+		    			   mediaplayer.release();
 		    			   db.insert("zip_table",null,values);
 	    		   } catch (Exception e) {
 	    			   e.printStackTrace();

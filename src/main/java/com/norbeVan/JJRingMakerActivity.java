@@ -303,17 +303,20 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// If prepare failed, the stored duration is whatever getDuration reports
 						// for an unprepared player.
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} else {
 						System.out.println(cursor.getCount() + " "
 								+ files[i].getName());
 					}
+					cursor.close();
 				}
 				db.close();
 
@@ -372,10 +375,12 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} catch (Exception e) {
 						e.printStackTrace();

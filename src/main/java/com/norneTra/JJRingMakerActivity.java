@@ -284,16 +284,19 @@ public class JJRingMakerActivity extends Activity {
 			    			FileInputStream	fis	= new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 			    		// If prepare failed, the duration comes from a player that was never
 			    		// prepared.
 			    		values.put("mp3_duration", mediaplayer.getDuration());
+			    		mediaplayer.release();
 			    		db.insert("zip_table", null, values);
 		    		}else{
 		    			System.out.println(cursor.getCount() + " " + files[i].getName());
 		    		}
+		    		cursor.close();
 		    	}
 		    	db.close();
     		}
@@ -345,10 +348,12 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 			    		db.insert("zip_table", null, values);
 					} catch (Exception e) {
 						e.printStackTrace();

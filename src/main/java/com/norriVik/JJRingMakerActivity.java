@@ -319,18 +319,21 @@ private void getZipFile()
 					FileInputStream fis=new FileInputStream(files[i]);
 					mediaplayer.setDataSource(fis.getFD());
 					mediaplayer.prepare();
+					fis.close();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 				// When prepare fails, getDuration is read from an unprepared player and its value
 				// is stored as is.
 				values.put("mp3_duration", mediaplayer.getDuration());
+				mediaplayer.release();
 				db.insert("zip_table", null, values);
 					
 			}
 			else{
 				System.out.println(cursor.getCount()+" "+files[i].getName());	
 			}
+			cursor.close();
 		}
 		db.close();
 		
@@ -390,10 +393,12 @@ private void unzipFile(String strZipPath,String strTargetPath,String strTargetPa
 	            	try{
 	            		mediaplayer.setDataSource(fis.getFD());
 	            		mediaplayer.prepare();
+	            		fis.close();
 	            	}catch(Exception e){
 	            		e.printStackTrace();
 	            	}
 					values.put("mp3_duration", mediaplayer.getDuration());
+					mediaplayer.release();
 					db.insert("zip_table", null, values);
 				
 					

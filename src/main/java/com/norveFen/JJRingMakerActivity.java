@@ -327,16 +327,19 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// Duration is in milliseconds, as reported by MediaPlayer.
 						values.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, values);
 					} else {
 						System.out.println(cursor.getCount() + " "
 								+ files[i].getName());
 					}
+					cursor.close();
 				}
 				this.db.close();
 
@@ -392,10 +395,12 @@ public class JJRingMakerActivity extends Activity {
 					try {
 						mediaplayer.setDataSource(fis.getFD());
 						mediaplayer.prepare();
+						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					values.put("mp3_duration", mediaplayer.getDuration());
+					mediaplayer.release();
 					db.insert("zip_table", null, values);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -327,6 +327,7 @@ public class JJRingMakerActivity extends Activity {
 							FileInputStream fis = new FileInputStream(files[i]);
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} 
 						catch (Exception e) 
 						{
@@ -334,12 +335,14 @@ public class JJRingMakerActivity extends Activity {
 						}
 						// If prepare failed, the duration comes from an unprepared player.
 						cv.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, cv);
 		    		}
 		    		else
 		    		{
 		    			System.out.println(cursor.getCount() + " " + files[i].getName());
 		    		}
+		    		cursor.close();
 				}
 				db.close();
 			}
@@ -391,10 +394,12 @@ public class JJRingMakerActivity extends Activity {
 						try {
 							mediaplayer.setDataSource(fis.getFD());
 							mediaplayer.prepare();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						cv.put("mp3_duration", mediaplayer.getDuration());
+						mediaplayer.release();
 						db.insert("zip_table", null, cv);
 					} catch (Exception e) {
 						e.printStackTrace();

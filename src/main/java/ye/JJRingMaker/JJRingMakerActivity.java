@@ -290,14 +290,17 @@ public class JJRingMakerActivity extends Activity {
                             FileInputStream fis = new FileInputStream(files[i]);
                             mediaplayer.setDataSource(fis.getFD());
                             mediaplayer.prepare();
+                            fis.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // If prepare failed, getDuration still gets called on an unprepared
                         // player.
                         keyvalue.put("mp3_duration", Integer.valueOf(mediaplayer.getDuration()));
+                        mediaplayer.release();
                         this.db.insert("zip_table", null, keyvalue);
                     }
+                    cursor.close();
                 }
                 this.db.close();
             }
@@ -356,10 +359,12 @@ public class JJRingMakerActivity extends Activity {
                         try {
                             mediaplayer.setDataSource(fis.getFD());
                             mediaplayer.prepare();
+                            fis.close();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                         keyvalue.put("mp3_duration", Integer.valueOf(mediaplayer.getDuration()));
+                        mediaplayer.release();
                         this.db.insert("zip_table", null, keyvalue);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
