@@ -47,7 +47,7 @@ public final class AndroidHost {
 		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		scan.addDataScheme("file");
 		app.registerReceiver(new MediaProvider.Scanner(), scan);
-		ShadowMicrophone.hear(0);
+		ShadowMicrophone.quiet();
 		services.clear();
 		startId = 0;
 	}

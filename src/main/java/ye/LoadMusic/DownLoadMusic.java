@@ -69,8 +69,8 @@ public class DownLoadMusic {
 				sendMessage(1005, handler);
 				InputStream is = con.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
-				// A failed transfer can leave a partial file at topath, which the exists() check
-				// above then treats as complete.
+				// A failed transfer's partial file is deleted below, so the exists() check above
+				// never treats it as complete.
 				FileOutputStream oos = new FileOutputStream(tofile);
 				byte[] buf = new byte[4 * 1024];
 				while (true) {
@@ -84,6 +84,7 @@ public class DownLoadMusic {
 				sendMessage(1006, handler);
 			} catch (IOException e) {
 				e.printStackTrace();
+				tofile.delete();
 			}
 		}
 	}

@@ -72,8 +72,8 @@ public class TempLoadMusic {
 					sendMessage(1005, handler);
 					InputStream is = con.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
-					// An interrupted download leaves a partial temp file that later calls will
-					// treat as ready.
+					// An interrupted download's partial temp file is deleted below, so later calls
+					// never treat it as ready.
 					FileOutputStream oos = new FileOutputStream(temppath);
 					byte[] buf = new byte[4 * 1024];
 					while (true) {
@@ -87,6 +87,7 @@ public class TempLoadMusic {
 					sendMessage(1006, handler);
 				} catch (IOException e) {
 					e.printStackTrace();
+					tempfile.delete();
 				}
 			}
 		}

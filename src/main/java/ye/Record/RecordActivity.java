@@ -223,6 +223,8 @@ public class RecordActivity extends Activity {
 							mMediaRecorder.release();
 							mMediaRecorder = null;
 						} catch (Exception e) {
+							mMediaRecorder.release();
+							mMediaRecorder = null;
 						}
 					}
 					try {
@@ -294,7 +296,8 @@ public class RecordActivity extends Activity {
 
 	/**
 	 * A recorder left from an earlier run is stopped and released first, because only one may hold
-	 * the microphone. Errors are only logged, and the recorder field may be left half set up.
+	 * the microphone. Errors are only logged; a recorder that failed is released and the field
+	 * cleared.
 	 */
 	public void record() {
 
@@ -312,8 +315,12 @@ public class RecordActivity extends Activity {
 			mMediaRecorder.setOutputFile(path.getAbsolutePath());
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.v("myring","e.toString() = " + e.toString());
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
 		}
 
 	}
@@ -459,6 +466,13 @@ public class RecordActivity extends Activity {
            ex.printStackTrace();
         } catch (Exception e) { 
             e.printStackTrace(); 
+        }
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
 

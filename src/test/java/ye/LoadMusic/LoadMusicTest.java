@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +90,32 @@ public class LoadMusicTest {
 		new DownLoadMusic("Short Beep.mp3", "http://www.media-host.example/ringtone_lib/none.mp3", handler).downloadfile();
 		new TempLoadMusic("Short Beep.mp3", "http://www.media-host.example/ringtone_lib/none.mp3", handler).temploadfile();
 
+		assertEquals(List.of(1005, 1005), codes());
+		assertFalse(download.exists());
+		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void aConnectionThatDropsMidwayLeavesNoPartialFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Thread dropper = new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (Socket client = server.accept()) {
+						client.getInputStream().read(new byte[4096]);
+						client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			dropper.start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/Short_Beep.mp3";
+
+			new DownLoadMusic("Short Beep.mp3", url, handler).downloadfile();
+			new TempLoadMusic("Short Beep.mp3", url, handler).temploadfile();
+
+			dropper.join(10000);
+		}
 		assertEquals(List.of(1005, 1005), codes());
 		assertFalse(download.exists());
 		assertFalse(temp.exists());

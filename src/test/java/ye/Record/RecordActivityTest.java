@@ -2,6 +2,7 @@ package ye.Record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,6 +147,48 @@ public class RecordActivityTest {
 		assertEquals(R.drawable.start, shadowOf(start.getBackground()).getCreatedFromResId());
 		assertTrue(record.findViewById(R.id.btn_play).isEnabled());
 		assertTrue(record.findViewById(R.id.btn_menu).isEnabled());
+	}
+
+	@Test
+	public void aTakeWhoseStopFailsReleasesItsRecorderSoTheNextTakeRecords() throws Exception {
+		ShadowMicrophone.nextTakeHasNoAudio();
+		recordOneSecond(false);
+		assertNull(ReflectionHelpers.getField(record, "mMediaRecorder"));
+
+		start.performClick();
+		((Thread) ReflectionHelpers.getField(record, "thread")).join(5000);
+
+		MediaRecorder next = ReflectionHelpers.getField(record, "mMediaRecorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(next).getState());
+	}
+
+	@Test
+	public void aMicrophoneHeldElsewhereCrashesNothingAndLeavesNoRecorder() throws Exception {
+		ShadowMicrophone.heldElsewhere(true);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			start.performClick();
+			((Thread) ReflectionHelpers.getField(record, "thread")).join(5000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+
+		assertEquals(List.of(), crashes);
+		assertNull(ReflectionHelpers.getField(record, "mMediaRecorder"));
+	}
+
+	@Test
+	public void closingWhileRecordingStopsTheTimer() throws Exception {
+		start.performClick();
+		AppRule.waitFor(() -> timer().equals("00:01"));
+
+		record.onDestroy();
+		Thread.sleep(1200);
+		AndroidHost.idle();
+
+		assertEquals("00:01", timer());
 	}
 
 	@Test
