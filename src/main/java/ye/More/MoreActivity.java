@@ -250,6 +250,7 @@ public class MoreActivity extends ListActivity{
 				
 			case  SEARCH_FINISH:
 				
+				mp3infolist = (List<Mp3Info>) msg.obj;
 				dismissProgress();
 				setLayoutForSearch();
 				
@@ -257,6 +258,7 @@ public class MoreActivity extends ListActivity{
 				
 			case NO_RESOURCES:
 				
+				mp3infolist = (List<Mp3Info>) msg.obj;
 				dismissProgress();
 				setLayoutForSearch();
 				
@@ -434,6 +436,7 @@ public class MoreActivity extends ListActivity{
 	private void setLayoutForSearch(){
 		
 		MyDefinition.MyIndex.searchitem_index = 0;
+		pre_btn.setVisibility(View.GONE);
 		MyDefinition.Mp3InfoList.mp3infolist = mp3infolist;
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String,Object>>();
 		
@@ -1116,20 +1119,20 @@ public class MoreActivity extends ListActivity{
 		
 		   txtparser = new TxtParser(searchstr);
 	   
-		   mp3infolist = txtparser.getSearchResult();
+		   List<Mp3Info> result = txtparser.getSearchResult();
 	   
-		   if(mp3infolist != null){
+		   if(result != null){
 
 			   System.out.println("over");
 
-			   if(mp3infolist.size() > 0 ){
+			   if(result.size() > 0 ){
 
-				   sendMessage(SEARCH_FINISH);
+				   handler.obtainMessage(SEARCH_FINISH, result).sendToTarget();
 				   
 			   }
 			   else{
 				   
-				   sendMessage(NO_RESOURCES);
+				   handler.obtainMessage(NO_RESOURCES, result).sendToTarget();
 				   
 			   }
 
@@ -1138,6 +1141,9 @@ public class MoreActivity extends ListActivity{
             else{
 			
 			    System.out.println("null");					
+			    if(MyDefinition.StateJudge.lthreadid != (int)Thread.currentThread().getId()){
+				    handler.obtainMessage(NO_RESOURCES, new ArrayList<Mp3Info>()).sendToTarget();
+			    }
 		    }		
 	    }
     }

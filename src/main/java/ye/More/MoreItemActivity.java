@@ -344,11 +344,13 @@ public class MoreItemActivity extends ListActivity {
 				break;
 				
 			case SEARCH_FINISH:
+				mp3infolist = (List<Mp3Info>) msg.obj;
 				dismissProgress();
 				setLayoutForSearch();
 				break;
 				
 			case NO_RESOURCES:
+				mp3infolist = (List<Mp3Info>) msg.obj;
 				dismissProgress();
 				setLayoutForSearch();
 				Toast.makeText(MoreItemActivity.this, R.string.no_resources, Toast.LENGTH_SHORT).show();
@@ -697,19 +699,21 @@ public class MoreItemActivity extends ListActivity {
 		@Override
 		public void run() {
 			txtparser = new TxtParser(searchstr);
-			mp3infolist = new ArrayList<Mp3Info>();
+			List<Mp3Info> result = new ArrayList<Mp3Info>();
 			
-			// This runs off the UI thread and replaces mp3infolist directly; the handler reads it
-			// once SEARCH_FINISH or NO_RESOURCES arrives. A null result sends no message and
-			// leaves the progress bar showing.
-			mp3infolist = txtparser.getSearchResult();
-			if(mp3infolist!=null){
-				if(mp3infolist.size()>0){
-					sendMessage(SEARCH_FINISH);
+			// This runs off the UI thread, so the result goes to the handler, which makes it
+			// mp3infolist on SEARCH_FINISH or NO_RESOURCES. A null result from a search that a
+			// newer one replaced sends nothing; a failed one ends like an empty one.
+			result = txtparser.getSearchResult();
+			if(result!=null){
+				if(result.size()>0){
+					handler.obtainMessage(SEARCH_FINISH, result).sendToTarget();
 				}
 				else{
-					 sendMessage(NO_RESOURCES);
+					 handler.obtainMessage(NO_RESOURCES, result).sendToTarget();
 				}
+			} else if (MyDefinition.StateJudge.lthreadid != (int) Thread.currentThread().getId()) {
+				handler.obtainMessage(NO_RESOURCES, new ArrayList<Mp3Info>()).sendToTarget();
 			}
 		}
     	

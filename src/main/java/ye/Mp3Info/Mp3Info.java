@@ -4,7 +4,7 @@ package ye.Mp3Info;
  * Plain holder for one mp3 entry; duration and size are stored as Strings, so any parsing is left
  * to the caller.
  */
-public class Mp3Info {
+public class Mp3Info implements java.io.Serializable {
 
 	private String mp3_name;// mp3的名字
 	private String mp3_path;// mp3的路径

@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serializable wrapper for a list; its entries are Mp3Info objects, which do not implement
- * Serializable themselves.
+ * Serializable wrapper for a list of Mp3Info objects, which are Serializable too.
  */
 public class Mp3InfoList implements Serializable {
 	

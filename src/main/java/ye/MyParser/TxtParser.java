@@ -39,8 +39,8 @@ public class TxtParser {
 
 		List<Mp3Info> list = new ArrayList<Mp3Info>();
 		String line;
-		BufferedReader bReader = new BufferedReader(new InputStreamReader(
-				getInputStream()));
+		InputStream input = getInputStream();
+		BufferedReader bReader = input == null ? null : new BufferedReader(new InputStreamReader(input));
 		if (bReader == null) {
 			list = null;
 		} else {

@@ -202,12 +202,14 @@ public class RecentActivity extends ListActivity {
         			fis = new FileInputStream(files[i].getPath());
 					mediaplayer.setDataSource(fis.getFD());
 					mediaplayer.prepare();
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
             	// The duration is stored as milliseconds in string form, for example "183000" for
             	// three minutes and three seconds.
             	mp3info.setMp3_duration(String.valueOf(mediaplayer.getDuration()));
+            	mediaplayer.release();
            
         		mp3infolist.add(mp3info);
     		}

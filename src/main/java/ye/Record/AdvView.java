@@ -20,8 +20,8 @@ import ye.MyDefinition.MyDefinition;
 // needle rotated according to the angle passed to setAngle().
 class AdvView extends View {
 	/**
-	 * Background image drawn first on every frame and stretched to the whole view. Decoded only in
-	 * the two-argument constructor.
+	 * Background image drawn first on every frame and stretched to the whole view. Decoded in the
+	 * two-argument constructor, which the one-argument one calls first.
 	 */
 	private Bitmap    bk;
     private boolean  mAnimate;
@@ -36,7 +36,7 @@ class AdvView extends View {
     private int iXSize, iYSize;     // size of the needle wedge
     
     public AdvView(Context context) {
-        super(context);
+        this(context, null);
         
         Log.v("myring","AdvView 1 called "); 
         mPaint = new Paint();

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -231,6 +232,22 @@ public class MoreActivityTest {
 
 		AppRule.waitFor(() -> more.getString(R.string.no_resources).equals(toast()));
 		assertEquals(0, more.getListAdapter().getCount());
+	}
+
+	@Test
+	public void searchWhoseListCannotBeFetchedEndsLikeOneWithoutMatch() {
+		MoreItemActivity bells = openBells();
+		File list = new File(LibraryServer.ROOT, "ringtone_lib.txt");
+		File away = new File(LibraryServer.ROOT, "ringtone_lib.txt.away");
+		assertTrue(list.renameTo(away));
+		try {
+			search(bells, "bell");
+			AppRule.waitFor(() -> bells.getString(R.string.no_resources).equals(toast()));
+		} finally {
+			away.renameTo(list);
+		}
+		assertEquals(0, bells.getListAdapter().getCount());
+		assertEquals(View.GONE, bells.findViewById(R.id.img_progressbar).getVisibility());
 	}
 
 	@Test

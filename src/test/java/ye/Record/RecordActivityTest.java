@@ -192,6 +192,19 @@ public class RecordActivityTest {
 	}
 
 	@Test
+	public void aMeterMadeInCodeDrawsTheSoundwaveAndTheNeedle() {
+		AdvView meter = new AdvView(record);
+		meter.layout(0, 0, 300, 200);
+		Bitmap dial = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+
+		meter.draw(new Canvas(dial));
+
+		// the needle starts pointing left from its pivot at the bottom centre
+		assertEquals(0xFFFFFFFF, dial.getPixel(150 - 50, 190));
+		assertEquals(0xFF1A237E, dial.getPixel(5, 5));
+	}
+
+	@Test
 	public void playHandsTheTakeToTheSystemPlayer() throws Exception {
 		recordOneSecond(true);
 
