@@ -699,12 +699,10 @@ public class MoreItemActivity extends ListActivity {
 		@Override
 		public void run() {
 			txtparser = new TxtParser(searchstr);
-			List<Mp3Info> result = new ArrayList<Mp3Info>();
-			
 			// This runs off the UI thread, so the result goes to the handler, which makes it
 			// mp3infolist on SEARCH_FINISH or NO_RESOURCES. A null result from a search that a
 			// newer one replaced sends nothing; a failed one ends like an empty one.
-			result = txtparser.getSearchResult();
+			List<Mp3Info> result = txtparser.getSearchResult();
 			if(result!=null){
 				if(result.size()>0){
 					handler.obtainMessage(SEARCH_FINISH, result).sendToTarget();

@@ -34,15 +34,11 @@ import ye.testing.AppRule;
 /** Every copy's start screen imports the bundled ringtones and opens the Recent list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartScreensTest {
-	private static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
-			"DrataTo", "DravoLin", "ElsaTra", "RalbeRen", "RalsaRix", "TorsaTor", "ZendaLix", "daldaRel", "evroZo",
-			"galleRix", "garviVo", "lorleLor", "norbeVan", "norneTra", "norriVik", "norveFen", "obroRia", "tellaTro"};
-
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> startScreens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
 		screens.add(new Object[] {"ye.JJRingMaker.JJRingMakerActivity"});
-		for (String copy : COPIES) {
+		for (String copy : AppRule.COPIES) {
 			screens.add(new Object[] {"com." + copy + ".JJRingMakerActivity"});
 		}
 		return screens;
@@ -65,6 +61,13 @@ public class StartScreensTest {
 		assertEquals(3, AppRule.zipRows());
 		ListView list = next.findViewById(android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	/** Starts this copy's start screen, waits for its import, and returns the start screen. */
+	private Activity startAndWaitForImport() {
+		Activity start = AndroidHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), startScreen));
+		AndroidHost.openNextActivity(30000);
+		return start;
 	}
 
 	@Test
@@ -92,8 +95,7 @@ public class StartScreensTest {
 
 	@Test
 	public void backRemovesOnlyTheMarkerSoRecordingsStay() throws Exception {
-		Activity start = AndroidHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), startScreen));
-		AndroidHost.openNextActivity(30000);
+		Activity start = startAndWaitForImport();
 		File take = new File(AppRule.ROOT, "ye.JJRingMaker/record/take.amr");
 		take.getParentFile().mkdirs();
 		assertTrue(take.createNewFile());
@@ -106,8 +108,7 @@ public class StartScreensTest {
 
 	@Test
 	public void deleteFolderRemovesAnEmptyFolderAndOneWhoseLastChildIsAnEmptyFolder() throws Exception {
-		Activity start = AndroidHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), startScreen));
-		AndroidHost.openNextActivity(30000);
+		Activity start = startAndWaitForImport();
 		File empty = new File(AppRule.ROOT, "empty");
 		File parent = new File(AppRule.ROOT, "parent");
 		assertTrue(empty.mkdirs());

@@ -27,6 +27,10 @@ import ye.MyDefinition.MyDefinition;
  */
 public class AppRule extends ExternalResource {
 	public static final File ROOT = new File("/sdcard/JJRingMaker");
+	/** The 24 branded copies besides ye.JJRingMaker: each has its classes in com.<copy>. */
+	public static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
+			"DrataTo", "DravoLin", "ElsaTra", "RalbeRen", "RalsaRix", "TorsaTor", "ZendaLix", "daldaRel", "evroZo",
+			"galleRix", "garviVo", "lorleLor", "norbeVan", "norneTra", "norriVik", "norveFen", "obroRia", "tellaTro"};
 	private final File saved = new File("/sdcard/JJRingMaker.saved-by-tests");
 
 	@Override

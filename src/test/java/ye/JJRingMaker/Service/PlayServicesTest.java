@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import androidhost.AndroidHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -26,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import ye.MyDefinition.MyDefinition;
 import ye.testing.AppRule;
@@ -33,15 +33,11 @@ import ye.testing.AppRule;
 /** Every copy's PlayService, driven the way the system drives it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayServicesTest {
-	private static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
-			"DrataTo", "DravoLin", "ElsaTra", "RalbeRen", "RalsaRix", "TorsaTor", "ZendaLix", "daldaRel", "evroZo",
-			"galleRix", "garviVo", "lorleLor", "norbeVan", "norneTra", "norriVik", "norveFen", "obroRia", "tellaTro"};
-
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> services() {
 		List<Object[]> services = new ArrayList<Object[]>();
 		services.add(new Object[] {"ye.JJRingMaker.Service.PlayService"});
-		for (String copy : COPIES) {
+		for (String copy : AppRule.COPIES) {
 			services.add(new Object[] {"com." + copy + ".Service.PlayService"});
 		}
 		return services;
@@ -84,11 +80,10 @@ public class PlayServicesTest {
 	@Test
 	public void destroyReleasesThePlayer() throws Exception {
 		Service service = create();
-		Field player = service.getClass().getDeclaredField("mediaplayer");
-		player.setAccessible(true);
 
 		service.onDestroy();
 
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(service)).getState());
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaplayer");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }
