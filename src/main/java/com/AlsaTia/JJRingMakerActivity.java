@@ -93,9 +93,7 @@ public class JJRingMakerActivity extends Activity{
     public  void deleteFolder(String folderPath) throws Exception {
         try {
             delAllFile(folderPath); //删除完里面所有内容
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            File myFilePath = new File(filePath);
+            File myFilePath = new File(folderPath);
             boolean result= myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
             if(!result)
             	throw new IOException("Folder:"+folderPath+",delete failed");
@@ -353,14 +351,13 @@ public class JJRingMakerActivity extends Activity{
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
 
-		String part = strZipPath;
 		ZipInputStream zipinput;
 		
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 			while ((zipentry = zipinput.getNextEntry()) != null) {//获取zip包中的下一条记录

@@ -102,9 +102,7 @@ public class JJRingMakerActivity extends Activity {
 		try {
 			// 删除完里面所有内容
 			delAllFile(folderPath);
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 			// 删除空文件夹
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
@@ -341,9 +339,9 @@ public class JJRingMakerActivity extends Activity {
 				for(int i = files.length - 1; i >=0; i--)
 				{
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					
-					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
 					if(cursor.getCount() == 0)
 					{
 						values.put("mp3_name",files[i].getName());
@@ -383,11 +381,10 @@ public class JJRingMakerActivity extends Activity {
     }
     private void unzipFile(String strZipPath, String strTargetPath,String strTargetPathUpper)
     {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		try{
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 			while ((zipentry = zipinput.getNextEntry()) != null)

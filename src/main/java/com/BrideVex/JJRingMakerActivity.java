@@ -265,8 +265,8 @@ public class JJRingMakerActivity extends Activity {
 					for(int i=mp3ring.length-1;i>=0;i--)
 					{
 						ContentValues values=new ContentValues();
-						String sql=mp3ring[i].getName();
-						Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+						String name=mp3ring[i].getName();
+						Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
 						if(cursor.getCount()==0)
 						{
 							values.put("mp3_name", mp3ring[i].getName());
@@ -301,12 +301,11 @@ public class JJRingMakerActivity extends Activity {
 		 * Underscores in entry names become spaces before the file path is built.
 		 */
 		private void unzipFile(String strZipPath,String strTargetPath,String strTargetPathUpper) {
-			String part=strZipPath;
 			File dirfile=new File(strTargetPath);
 			dirfile.mkdirs();
 			InputStream input;
 			try {
-				input = assetManager.open(part);
+				input = assetManager.open(strZipPath);
 				ZipInputStream zipinput=new ZipInputStream(input);
 				ZipEntry zipentry=null;
 				try{

@@ -129,9 +129,7 @@ public class JJRingMakerActivity extends Activity
         try 
         {
            delAllFile(folderPath); //删除完里面所有内容
-           String filePath = folderPath;
-           filePath = filePath.toString();
-           File myFilePath = new File(filePath);
+           File myFilePath = new File(folderPath);
            boolean result = myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
            if(!result)
         	   throw new IOException("Folder:"+folderPath+",delete failed");
@@ -348,9 +346,9 @@ public class JJRingMakerActivity extends Activity
     			for (int i=files.length-1;i>=0;i--) 
     			{
     				ContentValues values = new ContentValues();
-    				String sql = files[i].getName();
+    				String name = files[i].getName();
     				// The name lookup keeps an existing row from being inserted a second time.
-    				Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { sql });
+    				Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { name });
     				if(cursor.getCount() == 0)
     				{
         				values.put("mp3_name", files[i].getName());
@@ -391,14 +389,13 @@ public class JJRingMakerActivity extends Activity
 		private void unzipFile(String strZipPath,String strTargetPath,String strTargetPathUpper)//解压zip
 	{
 		int count = -1;
-		String part = strZipPath;
 		String strentry;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		InputStream input;
 		ZipInputStream zipinput;
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			zipinput = new ZipInputStream(input);
 			
 			ZipEntry zipentry;

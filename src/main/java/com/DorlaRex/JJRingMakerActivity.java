@@ -123,9 +123,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String folderPath) throws Exception {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -289,11 +287,11 @@ public class JJRingMakerActivity extends Activity {
 				File[] files = ringDir.listFiles();
 				for (int i = files.length - 1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					Cursor cursor = db
 							.rawQuery(
 									"select * from zip_table where mp3_name = ?",
-									new String[] { sql });
+									new String[] { name });
 					// Rows are matched by file name, so a file already recorded is not inserted
 					// twice.
 					if (cursor.getCount() == 0) {
@@ -330,13 +328,12 @@ public class JJRingMakerActivity extends Activity {
 
 	private void unzipFile(String strZipPath, final String strTargetPath,
 			String strTargetPathUpper) {
-		String part = strZipPath;
 
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			while (true) {
 				ZipEntry zipentry = zipinput.getNextEntry();

@@ -307,8 +307,8 @@ public class JJRingMakerActivity extends Activity {
 					//make sure if  the mp3 file has already existed
 					//if not, add its information into the database
 					ContentValues values=new ContentValues();
-					String sql=files[i].getName();
-					Cursor c=db.rawQuery("select * from zip_table where mp3_name = ?",new String[]{sql});
+					String name=files[i].getName();
+					Cursor c=db.rawQuery("select * from zip_table where mp3_name = ?",new String[]{name});
 					if(c.getCount()==0)
 					{
 						values.put("mp3_name", files[i].getName());
@@ -347,12 +347,11 @@ public class JJRingMakerActivity extends Activity {
 	private void unzipFile(String strZipPath,String strTargetPath,String strTargetPathUpper)
     {
     	final int BUFFER_SIZE = 4096; 
-    	String part=strZipPath;
 		File dirfile=new File(strTargetPath);
 		dirfile.mkdirs();
 		InputStream input=null;
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			ZipInputStream zipinput=new ZipInputStream(input);
 			FileOutputStream output=null;
 			BufferedOutputStream boutput=null;

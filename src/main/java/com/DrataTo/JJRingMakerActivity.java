@@ -125,11 +125,7 @@ public class JJRingMakerActivity extends Activity {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
 
-			String filePath = folderPath;
-
-			filePath = filePath.toString();
-
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 
 			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 
@@ -294,8 +290,8 @@ public class JJRingMakerActivity extends Activity {
 				// places count as one.
 				for(int k = files.length-1;k>=0;k--){
 					ContentValues values = new ContentValues();
-					String sql = files[k].getName();
-					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { sql });
+					String name = files[k].getName();
+					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { name });
 					if(cursor.getCount()==0){//当没有时，添加
 						values.put("mp3_name", files[k].getName());
 						values.put("mp3_path", files[k].getPath());
@@ -331,12 +327,11 @@ public class JJRingMakerActivity extends Activity {
 	 * strTargetPathUpper is not read here.
 	 */
 	private void unzipFile(String strZipPath, String strTargetPath,String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			while (true) {
 				ZipEntry zipentry = zipinput.getNextEntry();

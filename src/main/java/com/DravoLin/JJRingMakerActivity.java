@@ -117,9 +117,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String folderPath) throws Exception {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -272,8 +270,8 @@ public class JJRingMakerActivity extends Activity {
 				File[] files = ringDir.listFiles();
 				for (int i = files.length - 1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
-					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { sql });
+					String name = files[i].getName();
+					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { name });
 					if(cursor.getCount()==0){
 						values.put("mp3_name",files[i].getName());
 						values.put("mp3_path",files[i].getPath());
@@ -313,11 +311,10 @@ public class JJRingMakerActivity extends Activity {
 	 * @param strTargetPathUpper zip文件目录的上一级目录
 	 */
 	private void unzipFile(String strZipPath, String strTargetPath,String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 
 			ZipEntry zipentry = null;

@@ -82,9 +82,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String folderPath) throws Exception {
 		try {
 			delAllFile(folderPath); //删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists(); //删除空文件夹
 			if (result == false) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -258,8 +256,8 @@ public class JJRingMakerActivity extends Activity {
 				// are matched by name.
 				for (int i = files.length-1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
-					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+					String name = files[i].getName();
+					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
 					if(cursor.getCount() == 0){
 						values.put("mp3_name", files[i].getName());
 						values.put("mp3_path", files[i].getPath());
@@ -294,12 +292,11 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	private void unzipFile(String strZipPath, String strTargetPath, String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		InputStream input;
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 
 			ZipEntry zipentry;

@@ -123,9 +123,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String folderPath)throws Exception{
 		try {
 			delAllFile(folderPath);// 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists(); // 删除空文件夹
 			if(!result){
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -321,9 +319,9 @@ public class JJRingMakerActivity extends Activity {
 				for(int i=files.length-1;i>=0;i--){
 					ContentValues values=new ContentValues();
 					//看看所有铃声文件是不是都在数据库中，若不在，插入数据库
-					String sql=files[i].getName();
+					String name=files[i].getName();
 					Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?",
-							new String[]{sql});
+							new String[]{name});
 					if(cursor.getCount()==0){
 						values.put("mp3_name", files[i].getName());
 						values.put("mp3_path", files[i].getPath());
@@ -358,11 +356,10 @@ public class JJRingMakerActivity extends Activity {
 
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile=new File(strTargetPath);
 		dirfile.mkdirs();
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 			while ((zipentry = zipinput.getNextEntry()) != null) {

@@ -143,9 +143,7 @@ public class JJRingMakerActivity extends Activity
 		try
 		{
 			delAllFile(folderPath);
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (result == false)
 			{
@@ -347,10 +345,10 @@ public class JJRingMakerActivity extends Activity
 				{
 					ContentValues values = new ContentValues();
 
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					Cursor cursor = db
 							.rawQuery("select * from zip_table where mp3_name = ?",
-									new String[] { sql });
+									new String[] { name });
 					if (cursor.getCount() == 0)
 					{
 						values.put("mp3_name", files[i].getName());
@@ -401,14 +399,13 @@ public class JJRingMakerActivity extends Activity
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper)
 	{
-		String part = strZipPath;
 
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 
 		try
 		{
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 

@@ -86,9 +86,7 @@ public class JJRingMakerActivity extends Activity {
     public void deleteFolder(String folderPath) throws Exception {
     	try {
     		delAllFile(folderPath);
-    		String filePath = folderPath;
-    		filePath = filePath.toString();
-    		File myFilePath = new File(filePath);
+    		File myFilePath = new File(folderPath);
     		boolean result = myFilePath.delete() || !myFilePath.exists();// 删除目录
     		if(!result) {
     		throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -256,8 +254,8 @@ public class JJRingMakerActivity extends Activity {
 				File[] files = ringDir.listFiles();
 				for(int i=files.length-1;i>=0;i--){
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
-					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { sql });
+					String name = files[i].getName();
+					Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[] { name });
 					// Lookup is by file name only, so two files with the same name in different
 					// folders get one row.
 					if(cursor.getCount()==0){
@@ -292,12 +290,11 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	private void unzipFile(String strZipPath,String strTargetPath,String strTargetPathUpper){
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		InputStream input;
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry = null;
 			while((zipentry = zipinput.getNextEntry())!=null){

@@ -73,20 +73,20 @@ public class JJRingMakerActivity extends Activity {
 
 	private void createFolder() {
 
-		String packagName = getPackageName();
+		String packageName = getPackageName();
 
-		MyDefinition.ZipMp3.Save_Dir = packagName + File.separator + "zip";
+		MyDefinition.ZipMp3.Save_Dir = packageName + File.separator + "zip";
 		// The marker directory name carries the version code, so a new version code (or 0 if the
 		// lookup fails) names a directory that does not exist yet and triggers extraction again.
-		MyDefinition.ZipMp3.Judge_Dir = packagName + File.separator + "judge" + getVersionCode();
+		MyDefinition.ZipMp3.Judge_Dir = packageName + File.separator + "judge" + getVersionCode();
 
-		MyDefinition.SaveDir.DownLoadPath = "/sdcard/JJRingMaker/" + packagName + File.separator
+		MyDefinition.SaveDir.DownLoadPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "download";
-		MyDefinition.SaveDir.TempPath = "/sdcard/JJRingMaker/" + packagName + File.separator
+		MyDefinition.SaveDir.TempPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "temp";
-		MyDefinition.SaveDir.RecordPath = "/sdcard/JJRingMaker/" + packagName
+		MyDefinition.SaveDir.RecordPath = "/sdcard/JJRingMaker/" + packageName
 				+ File.separator + "record";
-		MyDefinition.SaveDir.EditPath = "/sdcard/JJRingMaker/" + packagName + File.separator
+		MyDefinition.SaveDir.EditPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "edit";
 
 		File f = new File("/sdcard/JJRingMaker/");
@@ -99,9 +99,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String filePath) throws Exception {
 		try {
 			delAllFile(filePath);
-			String filePath1 = filePath;
-			filePath1 = filePath1.toString();
-			java.io.File myFilePath = new java.io.File(filePath1);
+			java.io.File myFilePath = new java.io.File(filePath);
 			// Runs after the contents have been cleared, because delete only removes an empty
 			// directory.
 			boolean result = myFilePath.delete() || !myFilePath.exists();
@@ -307,11 +305,11 @@ public class JJRingMakerActivity extends Activity {
 
 				for (int i = files.length - 1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql=files[i].getName();
+					String name=files[i].getName();
 					Cursor cursor = db
 							.rawQuery(
 									"select * from zip_table where mp3_name = ?",
-									new String[] { sql });
+									new String[] { name });
 					if (cursor.getCount() == 0) {
 						values.put("mp3_name", files[i].getName());
 						values.put("mp3_path", files[i].getPath());
@@ -345,14 +343,13 @@ public class JJRingMakerActivity extends Activity {
 
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
-		String part = strZipPath;
 
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		InputStream input;
 
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 			while ((zipentry = zipinput.getNextEntry()) != null) {

@@ -124,9 +124,7 @@ public class JJRingMakerActivity extends Activity {
     public   void deleteFolder(String folderPath) throws Exception {
         try {
             delAllFile(folderPath); 
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            File myFilePath = new File(filePath);
+            File myFilePath = new File(folderPath);
             boolean result = myFilePath.delete() || !myFilePath.exists(); 
             if(result == false) throw new IOException("Folder:"+folderPath+",delete failed");
             return;
@@ -274,10 +272,10 @@ public class JJRingMakerActivity extends Activity {
 				for (int i = files.length - 1; i >= 0; i--) {
 
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					Cursor cursor = db.rawQuery(
 							"select * from zip_table where mp3_name = ?",
-							new String[] { sql });
+							new String[] { name });
 					// Files are matched by name, so a file already in the table is not inserted
 					// again.
 					if (cursor.getCount() == 0) {
@@ -311,12 +309,11 @@ public class JJRingMakerActivity extends Activity {
     }
     
     private void unzipFile(String strZipPath,String strTargetPath,String strTargetPathUpper){ 
-    	String part= strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry  = null;
 			

@@ -100,9 +100,7 @@ public class JJRingMakerActivity extends Activity {
 	    try { 
 	    	//先清空文件夹里的内容
 	    	delAllFile(folderPath);
-        	String filePath = folderPath; 
-	        filePath = filePath.toString(); 
-	        File myFilePath = new File(filePath); 
+	        File myFilePath = new File(folderPath); 
 	        boolean result = myFilePath.delete() || !myFilePath.exists(); 
 	        // File.delete() returns false instead of throwing, so a failed removal is turned into
 	        // an exception here.
@@ -194,17 +192,17 @@ public class JJRingMakerActivity extends Activity {
     }
     
     /**
-     * Messages are told apart by arg1, not what; 101 and 102 match LOAD_BEGITN and LOAD_FINISH.
+     * Messages are told apart by arg1, not what.
      */
     Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.arg1) {
-			case 101:
+			case LOAD_BEGITN:
 				setProgressDialog();
 				break;
-			case 102:
+			case LOAD_FINISH:
 				if (load_dialog != null)
 				load_dialog.dismiss();
 				Intent intent = new Intent().setClass(JJRingMakerActivity.this, RecentActivity.class);
@@ -307,8 +305,8 @@ public class JJRingMakerActivity extends Activity {
     			// added since the first run are picked up.
     			for (int i = files.length -1; i >= 0; i--) {
     				ContentValues values = new ContentValues();
-    				String sql = files[i].getName();
-    				Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+    				String name = files[i].getName();
+    				Cursor cursor = db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
     				if (cursor.getCount() == 0) {
     	     			values.put("mp3_name", files[i].getName());
     	     			values.put("mp3_path", files[i].getPath());
@@ -346,11 +344,10 @@ public class JJRingMakerActivity extends Activity {
     	try
     	{
     	   File dirfile = null;  
-    	   String part = strZipPath;
     	   dirfile = new File(strTargetPath);
     	   dirfile.mkdirs();
     	   
-    	   InputStream input = assetManager.open(part);
+    	   InputStream input = assetManager.open(strZipPath);
     	   ZipInputStream   zipinput   =   new   ZipInputStream(input);
     	   ZipEntry zipentry = null;
     	   

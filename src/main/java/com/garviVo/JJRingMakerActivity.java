@@ -106,9 +106,7 @@ public class JJRingMakerActivity extends Activity{
 	public void deleteFolder(String folderPath) throws Exception {
 		try {		
 			delAllFile(folderPath); 	// 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -303,9 +301,9 @@ public class JJRingMakerActivity extends Activity{
 					//防止重复插入
 					ContentValues values=new ContentValues();
 					
-					String sql=files[i].getName();
+					String name=files[i].getName();
 					// Looking up the name first prevents duplicate rows across launches.
-					Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+					Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
 					if(cursor.getCount()==0)
 					{
 						values.put("mp3_name", files[i].getName());
@@ -350,12 +348,11 @@ public class JJRingMakerActivity extends Activity{
 	 */
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);	
 		dirfile.mkdirs();
 		
 		try {
-			InputStream input = assetManager.open(part);// 打开assets中的压缩包
+			InputStream input = assetManager.open(strZipPath);// 打开assets中的压缩包
 			
 			ZipInputStream zipinput = new ZipInputStream(input);
 

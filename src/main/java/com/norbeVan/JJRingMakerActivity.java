@@ -125,9 +125,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String folderPath) throws Exception {
 		try {
 			delAllFile(folderPath);
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -290,10 +288,10 @@ public class JJRingMakerActivity extends Activity {
 				// duplicate rows.
 				for (int i = files.length - 1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					Cursor cursor = db
 							.rawQuery("select * from zip_table where mp3_name = ?",
-									new String[] { sql });
+									new String[] { name });
 					if (cursor.getCount() == 0) {
 						values.put("mp3_name", files[i].getName());
 						values.put("mp3_path", files[i].getPath());
@@ -329,11 +327,10 @@ public class JJRingMakerActivity extends Activity {
 
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		try {
-			InputStream input = assetManager.open(part);
+			InputStream input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry;
 			while ((zipentry = zipinput.getNextEntry()) != null) {

@@ -117,9 +117,7 @@ public class JJRingMakerActivity extends Activity {
       try {
         //删除完里面所有内容
         delAllFile(folderPath);
-        String filePath = folderPath;
-        filePath = filePath.toString();
-        java.io.File myFilePath = new java.io.File(filePath);
+        java.io.File myFilePath = new java.io.File(folderPath);
         //删除空文件夹
         boolean result = myFilePath.delete() || !myFilePath.exists();
         if (!result) {
@@ -271,9 +269,9 @@ public class JJRingMakerActivity extends Activity {
     			File[] files 	= ringDir.listFiles();
 		    	for(int i = files.length - 1; i >= 0; i--){
 		    		ContentValues 	values 		= new ContentValues();
-		    		String  sql = files[i].getName();
+		    		String  name = files[i].getName();
 		    		String select_sql = "select * from zip_table where mp3_name = ?";
-		    		Cursor 	cursor		= db.rawQuery(select_sql, new String[]{sql});
+		    		Cursor 	cursor		= db.rawQuery(select_sql, new String[]{name});
 		    		if(cursor.getCount() == 0){
 			    		values.put("mp3_name", files[i].getName());
 			    		values.put("mp3_path", files[i].getPath());
@@ -306,14 +304,13 @@ public class JJRingMakerActivity extends Activity {
 
     }
     private void unzipFile(String strZipPath, String strTargetPath, String  strTargetPathUpper){
-		String 	part = strZipPath;
 		InputStream		input		= null;
 		File 			dirfile		= new File(strTargetPath);
 		dirfile.mkdirs();
 		ZipInputStream	zipinput	= null;
 
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			zipinput = new ZipInputStream(input);
 			ZipEntry zipentry = null;
 			while ((zipentry = zipinput.getNextEntry()) != null) {

@@ -310,13 +310,13 @@ public class JJRingMakerActivity extends Activity {
 				File[] files = ringDir.listFiles();
 				for (int i = files.length - 1; i >= 0; i--) {
 					ContentValues values = new ContentValues();
-					String sql = files[i].getName();
+					String name = files[i].getName();
 					// Files are matched by name only, so a same-named file in another folder
 					// counts as already registered.
 					Cursor cursor = db
 							.rawQuery(
 									"select * from zip_table where mp3_name = ?",
-									new String[] { sql });
+									new String[] { name });
 					if (cursor.getCount() == 0) {
 						values.put("mp3_name", files[i].getName());
 						values.put("mp3_path", files[i].getPath());
@@ -353,11 +353,10 @@ public class JJRingMakerActivity extends Activity {
 	private void unzipFile(String strZipPath, String strTargetPath,
 			String strTargetPathUpper) {
 		InputStream inputStream;
-		String file_name = strZipPath;
 		File folder_file = new File(strTargetPath);
 		folder_file.mkdirs();
 		try {
-			inputStream = this.assetManager.open(file_name);
+			inputStream = this.assetManager.open(strZipPath);
 			ZipInputStream inZip = new ZipInputStream(inputStream);
 			ZipEntry zipEntry;
 			String szName = "";

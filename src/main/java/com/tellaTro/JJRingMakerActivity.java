@@ -94,9 +94,7 @@ public class JJRingMakerActivity extends Activity {
 		try {
 			// del files
 			delAllFile(folderPath);
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(folderPath);
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:"+folderPath+",delete failed");
@@ -314,8 +312,8 @@ public class JJRingMakerActivity extends Activity {
 				for(int i = files.length - 1; i >= 0; i-- )
 				{
 					ContentValues cv = new ContentValues();
-					String sql = files[i].getName();
-		    		Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{sql});
+					String name = files[i].getName();
+		    		Cursor cursor=db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
 		    		if(cursor.getCount() == 0)
 		    		{
 		    			cv.put("mp3_name", files[i].getName());
@@ -353,13 +351,12 @@ public class JJRingMakerActivity extends Activity {
 		judgedir.mkdirs();
     }
     private void unzipFile(String strZipPath, String strTargetPath,String strTargetPathUpper) {
-		String part = strZipPath;
 		File dirfile = new File(strTargetPath);
 		dirfile.mkdirs();
 		int count = -1;
 		InputStream input = null;
 		try {
-			input = assetManager.open(part);
+			input = assetManager.open(strZipPath);
 			ZipInputStream zipinput = new ZipInputStream(input);
 			ZipEntry zipentry = null;
 			while ((zipentry = zipinput.getNextEntry()) != null) {

@@ -47,26 +47,25 @@ public class JJRingMakerActivity extends Activity {
     private DatabaseHelper dbhelper = null;
     private SQLiteDatabase db = null;
     /**
-     * Dispatches on msg.arg1, not msg.what; 101 and 102 match LOAD_BEGITN and LOAD_FINISH, so
-     * changing either constant breaks the switch.
+     * Dispatches on msg.arg1, not msg.what.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.arg1) {
-                case 101:
-                    JJRingMakerActivity.this.setProgressDialog();
+                case LOAD_BEGITN:
+                    setProgressDialog();
                     return;
-                case 102:
-                    if (JJRingMakerActivity.this.load_dialog != null) {
-                        JJRingMakerActivity.this.load_dialog.dismiss();
+                case LOAD_FINISH:
+                    if (load_dialog != null) {
+                        load_dialog.dismiss();
                     }
                     // The dialog is dismissed before finish() so it does not outlive this
                     // activity.
                     Intent intent = new Intent().setClass(JJRingMakerActivity.this, RecentActivity.class);
-                    JJRingMakerActivity.this.startActivity(intent);
-                    JJRingMakerActivity.this.finish();
+                    startActivity(intent);
+                    finish();
                     return;
                 default:
                     return;
@@ -82,7 +81,7 @@ public class JJRingMakerActivity extends Activity {
         init();
         // Paths are set up by init() first, because the task reads Save_Dir and Judge_Dir from
         // MyDefinition.
-        new UnzipFileTask().execute(new Object[0]);
+        new UnzipFileTask().execute();
     }
 
     @Override
@@ -105,8 +104,8 @@ public class JJRingMakerActivity extends Activity {
      */
     private void createFolder() {
         String packagename = getPackageName();
-        MyDefinition.ZipMp3.Save_Dir = String.valueOf(packagename) + File.separator + "zip";
-        MyDefinition.ZipMp3.Judge_Dir = String.valueOf(packagename) + File.separator + "judge" + getVersionCode();
+        MyDefinition.ZipMp3.Save_Dir = packagename + File.separator + "zip";
+        MyDefinition.ZipMp3.Judge_Dir = packagename + File.separator + "judge" + getVersionCode();
         MyDefinition.SaveDir.DownLoadPath = "/sdcard/JJRingMaker/" + packagename + File.separator + "download";
         MyDefinition.SaveDir.TempPath = "/sdcard/JJRingMaker/" + packagename + File.separator + "temp";
         MyDefinition.SaveDir.RecordPath = "/sdcard/JJRingMaker/" + packagename + File.separator + "record";
@@ -124,8 +123,7 @@ public class JJRingMakerActivity extends Activity {
     public void deleteFolder(String folderPath) throws Exception {
         try {
             delAllFile(folderPath);
-            String filePath = folderPath;
-            File myFilePath = new File(filePath.toString());
+            File myFilePath = new File(folderPath);
             boolean delResult = myFilePath.delete() || !myFilePath.exists();
             if (!delResult) {
                 throw new IOException("Folder:" + folderPath + ",delete failed");
@@ -180,8 +178,8 @@ public class JJRingMakerActivity extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);
         double density = dm.density;
-        double width = (double) dm.widthPixels;
-        double height = (double) dm.heightPixels;
+        double width = dm.widthPixels;
+        double height = dm.heightPixels;
         MyDefinition.SCREEN.density = density;
         MyDefinition.SCREEN.width = (int) width;
         MyDefinition.SCREEN.height = (int) height;
@@ -263,13 +261,13 @@ public class JJRingMakerActivity extends Activity {
                 if (part.endsWith(".zip")) {
                     // Each archive gets a folder named after the asset minus its extension, so
                     // "rings.zip" unpacks into zip/rings/.
-                    String unzippath = String.valueOf(zippath) + part.substring(0, part.lastIndexOf(".")) + File.separator;
+                    String unzippath = zippath + part.substring(0, part.lastIndexOf(".")) + File.separator;
                     this.db = this.dbhelper.getWritableDatabase();
                     unzipFile(part, unzippath, zippath);
                 }
             }
         } else {
-            String ringpath = String.valueOf(zippath) + "rings" + File.separator;
+            String ringpath = zippath + "rings" + File.separator;
             File ringdir = new File(ringpath);
             if (ringdir.exists()) {
                 File[] files = ringdir.listFiles();
@@ -280,7 +278,7 @@ public class JJRingMakerActivity extends Activity {
                     String name = files[i].getName();
                     Cursor cursor = this.db.rawQuery("select * from zip_table where mp3_name = ?", new String[]{name});
                     if (cursor.getCount() != 0) {
-                        System.out.println(String.valueOf(cursor.getCount()) + " " + files[i].getName());
+                        System.out.println(cursor.getCount() + " " + files[i].getName());
                     } else {
                         keyvalue.put("mp3_name", files[i].getName());
                         keyvalue.put("mp3_path", files[i].getPath());
@@ -296,7 +294,7 @@ public class JJRingMakerActivity extends Activity {
                         }
                         // If prepare failed, getDuration still gets called on an unprepared
                         // player.
-                        keyvalue.put("mp3_duration", Integer.valueOf(mediaplayer.getDuration()));
+                        keyvalue.put("mp3_duration", mediaplayer.getDuration());
                         mediaplayer.release();
                         this.db.insert("zip_table", null, keyvalue);
                     }
@@ -334,7 +332,7 @@ public class JJRingMakerActivity extends Activity {
                     try {
                         byte[] buffer = new byte[4096];
                         String strentry = entry.getName().replace("_", " ");
-                        String strEntryPath = String.valueOf(strTargetPath) + strentry;
+                        String strEntryPath = strTargetPath + strentry;
                         File desFile = new File(strEntryPath);
                         String filename = desFile.getName();
                         if (filename.endsWith(".mp3")) {
@@ -363,7 +361,7 @@ public class JJRingMakerActivity extends Activity {
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        keyvalue.put("mp3_duration", Integer.valueOf(mediaplayer.getDuration()));
+                        keyvalue.put("mp3_duration", mediaplayer.getDuration());
                         mediaplayer.release();
                         this.db.insert("zip_table", null, keyvalue);
                     } catch (Exception ex2) {
@@ -405,13 +403,13 @@ public class JJRingMakerActivity extends Activity {
 
         @Override
         protected void onPostExecute(Object result) {
-            JJRingMakerActivity.this.sendMessage(JJRingMakerActivity.LOAD_FINISH);
+            sendMessage(LOAD_FINISH);
             super.onPostExecute(result);
         }
 
         @Override
         protected void onPreExecute() {
-            JJRingMakerActivity.this.sendMessage(JJRingMakerActivity.LOAD_BEGITN);
+            sendMessage(LOAD_BEGITN);
             super.onPreExecute();
         }
 
@@ -422,7 +420,7 @@ public class JJRingMakerActivity extends Activity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            JJRingMakerActivity.this.getZipFile();
+            getZipFile();
             try {
                 // The one-second pause keeps the loading dialog on screen for at least that long,
                 // even when nothing needed unpacking.
