@@ -40,12 +40,12 @@ public class MyContentProvider {
 		// A row is added only when no MediaStore audio entry already has this title, so duplicate
 		// titles at other paths are skipped.
 		Cursor cursor = resolver
-				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "title" },
+				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media.TITLE },
 						"title=?", new String[] { mp3info.getMp3_name() }, null);
 		System.out.println(cursor.getCount());
 		if (cursor.getCount() == 0) {
-			values.put("title", mp3info.getMp3_name());
-			values.put("_data", mp3info.getMp3_path());
+			values.put(MediaStore.Audio.Media.TITLE, mp3info.getMp3_name());
+			values.put(MediaStore.Audio.Media.DATA, mp3info.getMp3_path());
 			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		cursor.close();

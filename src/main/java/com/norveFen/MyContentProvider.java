@@ -39,7 +39,7 @@ public class MyContentProvider {
         ContentValues contentvalues = new ContentValues();
         Cursor cursor = contentresolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"title"}, "title=?",
+                new String[] {MediaStore.Audio.Media.TITLE}, "title=?",
                 new String[] {mp3info.getMp3_name()}, null);
         System.out.println(cursor.getCount());
         if(cursor.getCount()==0){

@@ -60,14 +60,14 @@ public class MyContentProvider {
      * unregisterReceiver is called.
      */
     public void update_audio_meta() {
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.MEDIA_SCANNER_STARTED");
-        intentFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         // Without the file scheme, the scanner intents, which carry file URIs, would not match
         // this filter.
         intentFilter.addDataScheme("file");
         this.scanReceiver = new ScanSdFilesReceiver();
         this.context.registerReceiver(this.scanReceiver, intentFilter);
-        this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+        this.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
 
     public void unregisterReceiver() {
@@ -79,10 +79,10 @@ public class MyContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.intent.action.MEDIA_SCANNER_STARTED".equals(action)) {
+            if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
                 return;
             }
-            if ("android.intent.action.MEDIA_SCANNER_FINISHED".equals(action)) {
+            if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
             }
         }
     }
