@@ -211,7 +211,7 @@ public class MoreActivity extends ListActivity{
 				
 				if(ispreview){
 					
-					sendService(LOAD_START);
+					sendService(PlayService.SERVICE_PLAY);
 					
 				}
 				else{
@@ -313,7 +313,7 @@ public class MoreActivity extends ListActivity{
     	
     	}
         
-    	sendService(LOAD_FINISH);
+    	sendService(PlayService.SERVICE_STOP);
     }
 
 
@@ -549,7 +549,7 @@ public class MoreActivity extends ListActivity{
 			}
 			else {
 				
-				sendService(LOAD_FINISH);
+				sendService(PlayService.SERVICE_STOP);
 				MyDefinition.Mp3_Info.mp3_name = "";
 				
 			}
@@ -941,7 +941,7 @@ public class MoreActivity extends ListActivity{
 		ubr = new UpdateBroadcastReceiver();
 
 
-		IntentFilter intentfilter1 = new IntentFilter("udapte_adapter");
+		IntentFilter intentfilter1 = new IntentFilter(PlayService.UPDATE_ADAPTER);
 
 
 		this.registerReceiver( ubr, intentfilter1);
@@ -1222,7 +1222,7 @@ public class MoreActivity extends ListActivity{
 
             	 Log.v("Tester", strTmp);
             	 
-                 Toast.makeText(MoreActivity.this, strTmp, 1000).show();;
+                 Toast.makeText(MoreActivity.this, strTmp, 1000).show();
                  
              }
 
@@ -1283,7 +1283,7 @@ public class MoreActivity extends ListActivity{
         // Launch the contact picker
         Intent localIntent = new Intent();
         
-        localIntent.setAction("android.intent.action.PICK");
+        localIntent.setAction(Intent.ACTION_PICK);
 
         localIntent.setData(ContactsContract.Contacts.CONTENT_URI);
         

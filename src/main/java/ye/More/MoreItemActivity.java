@@ -149,8 +149,8 @@ public class MoreItemActivity extends ListActivity {
 		if(thread!=null){
 			MyDefinition.StateJudge.lthreadid = (int)thread.getId();
 		}
-		// Message 1002 goes to PlayService when the screen leaves the foreground.
-		sendService(1002);
+		// PlayService stops playback when the screen leaves the foreground.
+		sendService(PlayService.SERVICE_STOP);
 	}
     
     /**
@@ -318,7 +318,7 @@ public class MoreItemActivity extends ListActivity {
 				// The three flags were set by whichever action started the load; all false means a
 				// set-as request, which falls through to dealSetChoose.
 				if(ispreview){
-					sendService(1001);
+					sendService(PlayService.SERVICE_PLAY);
 				}else{
 					Mp3Info mp3info = new Mp3Info();
 					// The title is the name up to its first "."; "song.mp3" gives "song".
@@ -596,7 +596,7 @@ public class MoreItemActivity extends ListActivity {
 			mp3_path = mp3infolist.get(myposition).getMp3_path();
 			mp3_name = mp3infolist.get(myposition).getMp3_name();
 			
-			// Clicking the item already playing sends 1002 to the service and clears the stored
+			// Clicking the item already playing stops the service and clears the stored
 			// name, so the next click on it loads and plays again.
 			if(!MyDefinition.Mp3_Info.mp3_name.equals(mp3_name)){
 				MyDefinition.Mp3_Info.mp3_name = mp3_name;
@@ -605,7 +605,7 @@ public class MoreItemActivity extends ListActivity {
 				Thread thread = new Thread(t);
 				thread.start();
 			}else{
-				sendService(1002);
+				sendService(PlayService.SERVICE_STOP);
 				MyDefinition.Mp3_Info.mp3_name = "";
 			}
 			
@@ -621,7 +621,7 @@ public class MoreItemActivity extends ListActivity {
 				Thread thread = new Thread(t);
 				thread.start();
 			}else{
-				sendService(1002);
+				sendService(PlayService.SERVICE_STOP);
 				MyDefinition.Mp3_Info.mp3_name = "";
 			}
 		}	
@@ -817,7 +817,7 @@ public class MoreItemActivity extends ListActivity {
      /** register broadcast*/
      private void registerBroadcast(){
     	 ubr = new UpdateBroadcastReceiver();
- 		IntentFilter intentfilter1 = new IntentFilter("udapte_adapter");
+ 		IntentFilter intentfilter1 = new IntentFilter(PlayService.UPDATE_ADAPTER);
  		registerReceiver(ubr, intentfilter1);
      }
      
@@ -996,7 +996,7 @@ public class MoreItemActivity extends ListActivity {
  		int iSDK = Build.VERSION.SDK_INT;	//取SDK版本
  		// API level 5 and later use the ContactsContract URI; earlier levels use the older
  		// contacts/people URI.
- 		if( iSDK >= 5 ){ 
+ 		if( iSDK >= Build.VERSION_CODES.ECLAIR ){ 
  			return true;					//SDK版本为2.0以上
  		}
  		return false;

@@ -106,9 +106,8 @@ public class RecentActivity extends ListActivity {
     	super.onPause();
     	unregisterReceiver(ubr);
     	unregisterReceiver(bbr);
-    	// Leaving the screen always sends 1002 to PlayService. In the handlers below, 1002 is sent
-    	// to stop the current item, and 1001 is sent to start the one at path.
-    	sendService(1002);
+    	// Leaving the screen always stops PlayService's playback.
+    	sendService(PlayService.SERVICE_STOP);
     }
     
     private void init(){
@@ -297,7 +296,7 @@ public class RecentActivity extends ListActivity {
 		path = mp3infolist.get(position).getMp3_path();
 		String name = mp3infolist.get(position).getMp3_name();
 		if (fileExist(path)){
-			sendService(1001);
+			sendService(PlayService.SERVICE_PLAY);
 			MyDefinition.Mp3_Info.mp3_name = name;
 		} else {
 			sendMessage(NO_RESOURCES);
@@ -329,14 +328,14 @@ public class RecentActivity extends ListActivity {
 	    		// When the item being deleted is the one playing, the service is stopped before
 	    		// its file is removed.
 	    		if (MyDefinition.Mp3_Info.mp3_name.equals(name)){
-	    			sendService(1002);
+	    			sendService(PlayService.SERVICE_STOP);
 	    		}
 	    		File delfile = new File(path);
 	    		if (delfile.exists()){
 	    			delfile.delete();
 	    		}
 	    		DatabaseHelper dbhelper = new DatabaseHelper(RecentActivity.this, 
-						"my_database", null, 1);
+						DatabaseHelper.My_Database, null, 1);
 	    		SQLiteDatabase db = dbhelper.getWritableDatabase();
 	    	
 	    		// Rows are matched by name, so every table row that shares this name is removed.
@@ -492,18 +491,18 @@ public class RecentActivity extends ListActivity {
 		System.out.println(mp3infolist.get(myposition).getMp3_name());
 		path = mp3infolist.get(myposition).getMp3_path();
 		String name = mp3infolist.get(myposition).getMp3_name();
-		// Tapping the item that is already recorded as playing sends 1002 and clears the name.
+		// Tapping the item that is already recorded as playing stops it and clears the name.
 		// Tapping any other item starts it, but only if its file still exists.
 		if (!MyDefinition.Mp3_Info.mp3_name.equals(name)){
 			if (fileExist(path)){
-				sendService(1001);
+				sendService(PlayService.SERVICE_PLAY);
 				MyDefinition.Mp3_Info.mp3_name = name;
 			} else{
 				sendMessage(NO_RESOURCES);
 			}
 			
 		} else{
-			sendService(1002);
+			sendService(PlayService.SERVICE_STOP);
 			MyDefinition.Mp3_Info.mp3_name = "";
 		}
 		
@@ -531,7 +530,7 @@ public class RecentActivity extends ListActivity {
 	private void registerBroadcast(){
 		
 		ubr = new UpdateBroadcastReceiver();
-		IntentFilter intentfilter1 = new IntentFilter("udapte_adapter");
+		IntentFilter intentfilter1 = new IntentFilter(PlayService.UPDATE_ADAPTER);
 		registerReceiver(ubr, intentfilter1);
 		
 		bbr = new ButtonBroadcastReceiver();
@@ -807,7 +806,7 @@ public class RecentActivity extends ListActivity {
 		
 	private boolean isClairOrLater()
 	{
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
 

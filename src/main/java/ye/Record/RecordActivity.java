@@ -775,14 +775,14 @@ public class RecordActivity extends Activity {
 		    private boolean isClairOrLater()
 		    {
 		      // SDK 5 is the first level with the ContactsContract provider used here.
-		      return Build.VERSION.SDK_INT >= 5;
+		      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 		    }
 		    
 		    
 		    public static void doPickRingtone(Activity activity)
 		    {
 		      Intent intent = new Intent();
-		      intent.setAction("android.intent.action.PICK");
+		      intent.setAction(Intent.ACTION_PICK);
 		      intent.setData(ContactsContract.Contacts.CONTENT_URI);
 		      activity.startActivityForResult(intent, 1);
 		    }
