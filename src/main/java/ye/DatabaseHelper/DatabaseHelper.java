@@ -34,18 +34,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// mp3_name is unique, so inserting a second row with the same name fails. All columns
 		// other than id are stored as text.
 		db
-				.execSQL("create table if not exists zip_table"
+				.execSQL("create table if not exists " + Zip_Table
 						+ "("
-						+ "id"
+						+ ID
 						+ " int primary key " 
 						+ " ,"
-						+ "mp3_name"
+						+ Mp3_Name
 						+ " varchar(50) unique , "
-						+ "mp3_path"
+						+ Mp3_Path
 						+ " varchar(50), "
-						+ "mp3_duration"
+						+ Mp3_Duration
 						+ " varchar(50), "
-						+ "mp3_size"
+						+ Mp3_Size
 						+ " varchar(50))");
 	}
 

@@ -114,10 +114,10 @@ public class DownLoadMusic {
 	}
 
 	public void fileRename(String strIn, String strOut) {
-		File F = new File(strIn);
-		File T = new File(strOut);
+		File fromfile = new File(strIn);
+		File tofile = new File(strOut);
 		// The result of renameTo is ignored, so 1006 is sent even if the move failed.
-		F.renameTo(T);
+		fromfile.renameTo(tofile);
 	}
 
 	private void sendMessage(int what, Handler handler) {

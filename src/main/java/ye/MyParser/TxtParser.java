@@ -22,10 +22,10 @@ import ye.MyDefinition.MyDefinition;
  *********************************************/
 public class TxtParser {
 	
-	private String string;
+	private String searchstr;
 	
-	public TxtParser(String string) {
-		this.string = string;
+	public TxtParser(String searchstr) {
+		this.searchstr = searchstr;
 	}
 	
 	/**************************************************
@@ -35,7 +35,7 @@ public class TxtParser {
 		// The search aborts as soon as the shared lthreadid equals this thread's id, checked once
 		// per line.
 		int id = (int) Thread.currentThread().getId();
-		String flags = "\\|\\|\\|";
+		String separator = "\\|\\|\\|";
 
 		List<Mp3Info> list = new ArrayList<Mp3Info>();
 		String line;
@@ -52,11 +52,11 @@ public class TxtParser {
 					}
 					// Each line holds a name and a relative path split on "|||"; a line without
 					// the separator leaves temp[1] missing.
-					String[] temp = line.split(flags);
+					String[] temp = line.split(separator);
 					// Underscores in the keyword become spaces and runs of spaces collapse to one,
 					// so "a__b" searches for "a b"; quoting keeps characters such as "." or "("
 					// literal.
-					String keyword = string.replaceAll("_", " ").replaceAll("( )+", " ").trim();
+					String keyword = searchstr.replaceAll("_", " ").replaceAll("( )+", " ").trim();
 					String regex = "(?i)" + Pattern.quote(keyword); 
 					
 					Pattern pattern = Pattern.compile(regex);  

@@ -102,14 +102,14 @@ public class Mp3InfoItemAdapter extends BaseAdapter {
 		HashMap<String, Object> map = changelist.get(position);
 		if (map != null) {
 			String mp3_name = (String) map.get(from[1]);
-			String temp1 = (String) map.get(from[2]);
+			String duration = (String) map.get(from[2]);
 			// Duration is stored as a numeric string in milliseconds and shown in whole seconds:
 			// "125400" gives "Time: 125s". A non-numeric or null value throws.
-			String mp3_duration = "Time: "+String.valueOf(Integer.parseInt(temp1)/1000)+"s";
-			String temp2 = (String) map.get(from[3]);
+			String mp3_duration = "Time: "+String.valueOf(Integer.parseInt(duration)/1000)+"s";
+			String size = (String) map.get(from[3]);
 			// Size is stored as a numeric string in bytes and shown in kilobytes by integer
 			// division: "2097152" gives "Size:2048K".
-			String mp3_size = "Size:"+String.valueOf(Integer.parseInt(temp2)/1024)+"K";
+			String mp3_size = "Size:"+String.valueOf(Integer.parseInt(size)/1024)+"K";
 			int playid = (Integer) map.get(from[0]);
 			int menuid = (Integer) map.get(from[4]);
 			int setid = (Integer) map.get(from[5]);

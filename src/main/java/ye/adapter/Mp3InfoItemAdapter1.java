@@ -102,8 +102,8 @@ public class Mp3InfoItemAdapter1 extends BaseAdapter {
 			String mp3_name = (String) map.get(from[1]);
 			// Duration and size are shown as stored, with only the units appended; they are
 			// expected already in seconds and kilobytes.
-			String mp3_duration = "Time: "+(String) map.get(from[2])+"s";
-			String mp3_size = "Size:"+(String) map.get(from[3])+"K";
+			String mp3_duration = "Time: "+map.get(from[2])+"s";
+			String mp3_size = "Size:"+map.get(from[3])+"K";
 			int playid = (Integer) map.get(from[0]);
 			int menuid = (Integer) map.get(from[4]);
 			int setid = (Integer) map.get(from[5]);

@@ -103,8 +103,8 @@ public class NMp3InfoItemAdapter extends BaseAdapter {
 			String mp3_name = (String) map.get(from[1]);
 			// The stored strings are shown with only the units appended: duration as seconds, size
 			// as kilobytes.
-			String mp3_duration = "Time: "+(String) map.get(from[2])+"s";
-			String mp3_size = "Size:"+(String) map.get(from[3])+"K";
+			String mp3_duration = "Time: "+map.get(from[2])+"s";
+			String mp3_size = "Size:"+map.get(from[3])+"K";
 			int playid = (Integer) map.get(from[0]);
 			int menuid = (Integer) map.get(from[4]);
 			int setid = (Integer) map.get(from[5]);

@@ -26,7 +26,7 @@ public class SMp3InfoItemAdapter extends BaseAdapter
 	 * adapter.
 	 */
 	int count = MyDefinition.SCREEN.itemsize;
-	private List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();;
+	private List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> changelist = null;
 	private LayoutInflater inflater;
 	private int res;
