@@ -106,9 +106,7 @@ public class JJRingMakerActivity extends Activity {
 		{
 			try {
 				delAllFile(dirPath);
-				String filePath=dirPath;
-				filePath=filePath.toString();
-				java.io.File myFilePath = new java.io.File(filePath);
+				java.io.File myFilePath = new java.io.File(dirPath);
 				boolean result = myFilePath.delete() || !myFilePath.exists();
 				if (!result) {
 					throw new IOException("Folder:" + dirPath + ",delete failed");

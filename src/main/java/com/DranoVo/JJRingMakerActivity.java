@@ -126,9 +126,7 @@ public class JJRingMakerActivity extends Activity {
        try{  
     	   //delete all files in the folder
     	  delAllFile(folderPath);   
-    	  String filePath=folderPath;  
-          filePath=filePath.toString();  
-          File myFilePath = new File(filePath);  
+          File myFilePath = new File(folderPath);  
           boolean result=myFilePath.delete() || !myFilePath.exists(); 
           if(result==false)
           {

@@ -74,20 +74,20 @@ public class JJRingMakerActivity extends Activity {
 	}
 
 	private void createFolder() {
-		String folder = this.getPackageName();
+		String packageName = this.getPackageName();
 		// Both paths are relative to "/sdcard/JJRingMaker/". The marker folder name carries the
 		// version code, e.g. package "a.b" at version 3 gives "a.b/judge3". A new version code
 		// finds no marker, so the next launch unpacks again.
-		MyDefinition.ZipMp3.Save_Dir = folder + File.separator + "zip";
-		MyDefinition.ZipMp3.Judge_Dir = folder + File.separator + "judge"
+		MyDefinition.ZipMp3.Save_Dir = packageName + File.separator + "zip";
+		MyDefinition.ZipMp3.Judge_Dir = packageName + File.separator + "judge"
 				+ this.getVersionCode();
-		MyDefinition.SaveDir.DownLoadPath = "/sdcard/JJRingMaker/" + folder + File.separator
+		MyDefinition.SaveDir.DownLoadPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "download";
-		MyDefinition.SaveDir.TempPath = "/sdcard/JJRingMaker/" + folder + File.separator
+		MyDefinition.SaveDir.TempPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "temp";
-		MyDefinition.SaveDir.RecordPath = "/sdcard/JJRingMaker/" + folder + File.separator
+		MyDefinition.SaveDir.RecordPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "record";
-		MyDefinition.SaveDir.EditPath = "/sdcard/JJRingMaker/" + folder + File.separator
+		MyDefinition.SaveDir.EditPath = "/sdcard/JJRingMaker/" + packageName + File.separator
 				+ "edit";
 		File dir = new File("/sdcard/JJRingMaker/");
 		if (!dir.exists()){
@@ -98,9 +98,7 @@ public class JJRingMakerActivity extends Activity {
 	public void deleteFolder(String path) throws Exception {
 		try {
 			this.delAllFile(path);
-			String folderPath = path;
-			folderPath = folderPath.toString();
-			File myFilePath = new File(folderPath);
+			File myFilePath = new File(path);
 			boolean result = myFilePath.delete() || !myFilePath.exists();
 			if (!result) {
 				throw new IOException("Folder:" + path + ",delete failed");
