@@ -10,9 +10,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,12 +34,7 @@ import ye.testing.AppRule;
 public class StartScreensTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> startScreens() {
-		List<Object[]> screens = new ArrayList<Object[]>();
-		screens.add(new Object[] {"ye.JJRingMaker.JJRingMakerActivity"});
-		for (String copy : AppRule.COPIES) {
-			screens.add(new Object[] {"com." + copy + ".JJRingMakerActivity"});
-		}
-		return screens;
+		return AppRule.inEveryCopy("JJRingMakerActivity");
 	}
 
 	@Rule

@@ -11,7 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -28,10 +31,20 @@ import ye.MyDefinition.MyDefinition;
 public class AppRule extends ExternalResource {
 	public static final File ROOT = new File("/sdcard/JJRingMaker");
 	/** The 24 branded copies besides ye.JJRingMaker: each has its classes in com.<copy>. */
-	public static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
+	private static final String[] COPIES = {"AlsaTia", "BrareFen", "BrideVex", "DaltaTra", "DorlaRex", "DranoVo",
 			"DrataTo", "DravoLin", "ElsaTra", "RalbeRen", "RalsaRix", "TorsaTor", "ZendaLix", "daldaRel", "evroZo",
 			"galleRix", "garviVo", "lorleLor", "norbeVan", "norneTra", "norriVik", "norveFen", "obroRia", "tellaTro"};
 	private final File saved = new File("/sdcard/JJRingMaker.saved-by-tests");
+
+	/** Test parameters: the named class of ye.JJRingMaker and of every branded copy, e.g. "Service.PlayService". */
+	public static Collection<Object[]> inEveryCopy(String className) {
+		List<Object[]> classes = new ArrayList<Object[]>();
+		classes.add(new Object[] {"ye.JJRingMaker." + className});
+		for (String copy : COPIES) {
+			classes.add(new Object[] {"com." + copy + "." + className});
+		}
+		return classes;
+	}
 
 	@Override
 	protected void before() throws IOException {

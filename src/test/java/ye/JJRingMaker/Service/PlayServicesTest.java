@@ -12,9 +12,7 @@ import android.os.SystemClock;
 
 import androidhost.AndroidHost;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -35,12 +33,7 @@ import ye.testing.AppRule;
 public class PlayServicesTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> services() {
-		List<Object[]> services = new ArrayList<Object[]>();
-		services.add(new Object[] {"ye.JJRingMaker.Service.PlayService"});
-		for (String copy : AppRule.COPIES) {
-			services.add(new Object[] {"com." + copy + ".Service.PlayService"});
-		}
-		return services;
+		return AppRule.inEveryCopy("Service.PlayService");
 	}
 
 	@Rule
