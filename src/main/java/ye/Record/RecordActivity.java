@@ -223,8 +223,7 @@ public class RecordActivity extends Activity {
 							mMediaRecorder.release();
 							mMediaRecorder = null;
 						} catch (Exception e) {
-							mMediaRecorder.release();
-							mMediaRecorder = null;
+							releaseRecorder();
 						}
 					}
 					try {
@@ -317,12 +316,17 @@ public class RecordActivity extends Activity {
 			mMediaRecorder.start();
 		} catch (Exception e) {
 			Log.v("myring","e.toString() = " + e.toString());
-			if (mMediaRecorder != null) {
-				mMediaRecorder.release();
-				mMediaRecorder = null;
-			}
+			releaseRecorder();
 		}
 
+	}
+
+	/** Frees the microphone after a failed start or stop, or when the screen closes. */
+	private void releaseRecorder() {
+		if (mMediaRecorder != null) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
 	}
 
 	/**
@@ -467,10 +471,7 @@ public class RecordActivity extends Activity {
         } catch (Exception e) { 
             e.printStackTrace(); 
         }
-        if (mMediaRecorder != null) {
-            mMediaRecorder.release();
-            mMediaRecorder = null;
-        }
+        releaseRecorder();
         if (timer != null) {
             timer.cancel();
         }
